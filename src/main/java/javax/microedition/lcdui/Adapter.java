@@ -1,0 +1,9 @@
+package javax.microedition.lcdui;
+
+/**
+ * The player's view of a Displayable or Item: the Swing component that shows it.
+ */
+public interface Adapter {
+
+    Graphics getOffscreenGraphics();
+}
