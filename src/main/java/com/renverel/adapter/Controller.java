@@ -29,6 +29,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
+import java.awt.Transparency;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -3735,9 +3736,9 @@ public class Controller
 									 int width,
 									 int height,
 									 boolean processAlpha) {
-		int imageType = BufferedImage.TYPE_INT_RGB;
+		int imageType = Transparency.OPAQUE;
 		if (processAlpha) {
-			imageType = BufferedImage.TYPE_INT_ARGB;
+			imageType = Transparency.TRANSLUCENT;
 		}
 		BufferedImage img = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().
 							getDefaultConfiguration().createCompatibleImage(width,
@@ -3758,7 +3759,7 @@ public class Controller
 							 int height) {
 		return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width,
 				 height,
-				 BufferedImage.TYPE_INT_ARGB);
+				 Transparency.TRANSLUCENT);
 	}
 
 	public Image createImage(byte[] imageData,

@@ -9,7 +9,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -42,12 +41,11 @@ public class DatabaseAdapter {
     }
 
     /**
-     * The MIDlet's JAD and manifest properties with its stored choices over them: a stored value
-     * wins, and a key that was never stored answers with the JAD's value.
+     * The MIDlet's stored choices, with its JAD and manifest properties as defaults: a stored value
+     * wins, and getProperty of a key that was never stored answers with the JAD's value.
      */
     public static Properties readPreferencesAsProperties(String name, Properties appProperties) {
-        Properties preferences = new Properties();
-        preferences.putAll(appProperties);
+        Properties preferences = new Properties(appProperties);
         File file = getFile(name, PREFERENCES_FILE);
         if (file.exists()) {
             try {
@@ -65,20 +63,15 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Stores the player's settings among the preferences, the keys that start with MPP-. With
-     * replace false they are merged into what is stored; with true they replace it.
+     * Stores the choices made in the preferences, not their JAD defaults. With replace false they
+     * are merged into what is stored; with true they replace it.
      */
     public static void writePreferences(Properties preferences, String name, boolean replace) {
         if (preferences == null) return;
         File file = getFile(name, PREFERENCES_FILE);
         Properties stored = new Properties();
-        if (!replace) stored = readPreferencesAsProperties(name, stored);
-        for (Enumeration e = preferences.keys(); e.hasMoreElements();) {
-            Object key = e.nextElement();
-            if (key instanceof String && ((String) key).startsWith("MPP-")) {
-                stored.put(key, preferences.get(key).toString());
-            }
-        }
+        if (!replace) stored = readPreferencesAsProperties(name, null);
+        stored.putAll(preferences);
         try {
             OutputStream out = new FileOutputStream(file);
             try {

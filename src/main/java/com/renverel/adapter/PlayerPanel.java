@@ -1,22 +1,38 @@
 package com.renverel.adapter;
 
+import java.awt.BorderLayout;
+
+import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * The unskinned player: title, screen and commands, framed by the phone face.
+ * The unskinned player: the title above the screen and the soft buttons below it, in mainPanel,
+ * which the matte panel frames with the phone face.
  */
 public class PlayerPanel extends JPanel {
 
-    // GAP: filled by the Start and Chrome issues
-    public JPanel mainPanel = new JPanel();
-    public JPanel componentPanel = new JPanel();
-    public JPanel mattePanel = new JPanel();
+    public JPanel mainPanel = new JPanel(new BorderLayout());
+    public JPanel componentPanel = new JPanel(new BorderLayout());
+    public JPanel mattePanel = new JPanel(new BorderLayout());
+
+    Controller controller;
 
     public PlayerPanel(Controller controller, JLabel titleLabel, JPanel screenPanel, CommandPanel commandPanel) {
+        super(new BorderLayout());
+        this.controller = controller;
+        titleLabel.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
+        componentPanel.add(screenPanel, BorderLayout.CENTER);
+        mainPanel.add(titleLabel, BorderLayout.NORTH);
+        mainPanel.add(componentPanel, BorderLayout.CENTER);
+        mainPanel.add(commandPanel, BorderLayout.SOUTH);
+        mattePanel.add(mainPanel, BorderLayout.CENTER);
+        mattePanel.setOpaque(false);
+        add(mattePanel, BorderLayout.CENTER);
     }
 
     public void setResizable(boolean resizable) {
+        // GAP: the face and matte come with the Chrome issue
     }
 
     public boolean applySkin(String face) {

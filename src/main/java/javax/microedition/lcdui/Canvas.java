@@ -1,11 +1,15 @@
 package javax.microedition.lcdui;
 
+import javax.microedition.midlet.MIDlet;
+import javax.swing.JComponent;
+
 /**
- * A Displayable that the application paints itself and that receives low level key events.
+ * A Displayable that the application paints itself and that receives low level key events. Its
+ * adapter paints it on the player's back buffer; keys come as AWT key codes, or as the codes
+ * that MPP-Keypad-Mapping gives.
  */
 public abstract class Canvas extends Displayable {
 
-    // GAP: filled by the Start issue
     public static final int UP = 1;
     public static final int DOWN = 6;
     public static final int LEFT = 2;
@@ -28,17 +32,71 @@ public abstract class Canvas extends Displayable {
     public static final int KEY_STAR = 42;
     public static final int KEY_POUND = 35;
 
+    /** Key codes of the desktop keys (java.awt.event.KeyEvent) and of the mapped keypads. */
+    private static final int[][] GAME_ACTIONS = {
+        {UP, 38, KEY_NUM2, -1, UP},
+        {DOWN, 40, KEY_NUM8, -2, DOWN},
+        {LEFT, 37, KEY_NUM4, -3, LEFT},
+        {RIGHT, 39, KEY_NUM6, -4, RIGHT},
+        {FIRE, 10, KEY_NUM5, -5, 20},
+        {GAME_A, 17, KEY_NUM1},
+        {GAME_B, 18, KEY_NUM3},
+        {GAME_C, 16, KEY_NUM7},
+        {GAME_D, 9, KEY_NUM9}};
+
+    private boolean fullScreenMode;
+
     protected Canvas() {
     }
 
     protected abstract void paint(Graphics g);
 
     public int getGameAction(int keyCode) {
+        for (int i = 0; i < GAME_ACTIONS.length; i++) {
+            for (int j = 1; j < GAME_ACTIONS[i].length; j++) {
+                if (GAME_ACTIONS[i][j] == keyCode) return GAME_ACTIONS[i][0];
+            }
+        }
         return 0;
     }
 
     public int getKeyCode(int gameAction) {
-        return 0;
+        for (int i = 0; i < GAME_ACTIONS.length; i++) {
+            if (GAME_ACTIONS[i][0] == gameAction) return GAME_ACTIONS[i][1];
+        }
+        throw new IllegalArgumentException("no game action " + gameAction);
+    }
+
+    public String getKeyName(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            return String.valueOf((char) keyCode);
+        }
+        return MIDlet._delegate.getKeyName(keyCode);
+    }
+
+    public boolean isDoubleBuffered() {
+        return true;
+    }
+
+    public boolean hasPointerEvents() {
+        return false;
+    }
+
+    public boolean hasPointerMotionEvents() {
+        return false;
+    }
+
+    public boolean hasRepeatEvents() {
+        return true;
+    }
+
+    public void setFullScreenMode(boolean mode) {
+        fullScreenMode = mode;
+        _update();
+    }
+
+    public boolean _isFullScreenMode() {
+        return fullScreenMode;
     }
 
     protected void keyPressed(int keyCode) {
@@ -48,6 +106,28 @@ public abstract class Canvas extends Displayable {
     }
 
     protected void keyReleased(int keyCode) {
+    }
+
+    protected void showNotify() {
+    }
+
+    protected void hideNotify() {
+    }
+
+    public final void repaint() {
+        ((JComponent) _getAdapter()).repaint();
+    }
+
+    public final void repaint(int x, int y, int width, int height) {
+        repaint();
+    }
+
+    public final void serviceRepaints() {
+        if (isShown()) MIDlet._delegate.serviceRepaints();
+    }
+
+    public void _paint(Graphics g) {
+        paint(g);
     }
 
     public void _keyPressed(int keyCode) {
@@ -62,6 +142,16 @@ public abstract class Canvas extends Displayable {
         keyReleased(keyCode);
     }
 
+    public void _showNotify() {
+        showNotify();
+    }
+
+    public void _hideNotify() {
+        hideNotify();
+    }
+
     public void _sizeChanged(int w, int h) {
+        sizeChanged(w, h);
+        repaint();
     }
 }

@@ -33,6 +33,8 @@ public interface Delegate {
 
     String getAppProperty(String name);
 
+    Class getMIDletClass();
+
     void notifyDestroyed();
 
     void notifyPaused();

@@ -1,0 +1,78 @@
+package com.renverel.player;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import com.renverel.adapter.Controller;
+
+/**
+ * Starts a MIDlet the way the start does, in a player window of its own.
+ */
+public class PlayerFixture {
+
+    static {
+        try {
+            System.setProperty("mpp.data.dir", Files.createTempDirectory("mpp").toString());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static PowerPlayerApp start(Class midletClass, String... jad) throws Exception {
+        PowerPlayerApp app = new PowerPlayerApp();
+        app.midletClass = midletClass;
+        app.properties = new Properties();
+        app.properties.setProperty("MIDlet-Name", midletClass.getSimpleName());
+        for (int i = 0; i < jad.length; i += 2) app.properties.setProperty(jad[i], jad[i + 1]);
+        app.play();
+        waitFor(app, "a current displayable");
+        return app;
+    }
+
+    public static Controller controller(PowerPlayerApp app) {
+        return (Controller) app.player;
+    }
+
+    public static void waitFor(PowerPlayerApp app, String what) throws Exception {
+        for (int i = 0; i < 300 && controller(app).getCurrent() == null; i++) Thread.sleep(20);
+        assertTrue("no " + what, controller(app).getCurrent() != null);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** Waits until the condition holds, at most three seconds. */
+    public static void waitUntil(java.util.concurrent.Callable condition) throws Exception {
+        for (int i = 0; i < 150 && !Boolean.TRUE.equals(condition.call()); i++) Thread.sleep(20);
+        assertTrue(Boolean.TRUE.equals(condition.call()));
+    }
+
+    public static Component find(Container root, Class type, String text) {
+        for (int i = 0; i < root.getComponentCount(); i++) {
+            Component c = root.getComponent(i);
+            if (type.isInstance(c) && (text == null || text.equals(textOf(c)))) return c;
+            if (c instanceof Container) {
+                Component found = find((Container) c, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String textOf(Component c) {
+        if (c instanceof javax.swing.AbstractButton) return ((javax.swing.AbstractButton) c).getText();
+        if (c instanceof javax.swing.JLabel) return ((javax.swing.JLabel) c).getText();
+        return null;
+    }
+
+    public static void stop(PowerPlayerApp app) throws Exception {
+        app.stopMIDlet();
+        app.frame.dispose();
+    }
+}

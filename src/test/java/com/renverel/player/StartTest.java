@@ -1,0 +1,147 @@
+package com.renverel.player;
+
+import static com.renverel.player.PlayerFixture.controller;
+import static com.renverel.player.PlayerFixture.find;
+import static com.renverel.player.PlayerFixture.start;
+import static com.renverel.player.PlayerFixture.stop;
+import static com.renverel.player.PlayerFixture.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+import com.renverel.adapter.ScreenAdapter;
+import com.renverel.adapter.Controller;
+
+public class StartTest {
+
+    static void press(final Controller controller, final int keyCode, final char keyChar) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                ScreenAdapter adapter = (ScreenAdapter) controller.getCurrent()._getAdapter();
+                adapter.processKeyEvent(new KeyEvent(adapter, KeyEvent.KEY_PRESSED, 0, 0, keyCode, keyChar));
+                adapter.processKeyEvent(new KeyEvent(adapter, KeyEvent.KEY_RELEASED, 0, 0, keyCode, keyChar));
+            }
+        });
+    }
+
+    @Test
+    public void playsTheExampleSuiteFromItsJad() throws Exception {
+        final PowerPlayerApp app = new PowerPlayerApp();
+        app.open("target/examples/Demo.jad");
+        PlayerFixture.waitFor(app, "canvas of the example");
+        assertEquals("Demo", app.frame.getTitle());
+        assertNotNull(app.frame.getIconImage());
+        assertTrue(controller(app).getCurrent() instanceof Canvas);
+        // the canvas is drawn at 2x: its blue rectangle (8, 8, 40, 28) covers device pixel 90, 60
+        controller(app).serviceRepaints();
+        BufferedImage screen = (BufferedImage) controller(app).getImageBuffer();
+        assertEquals(352, screen.getWidth());
+        assertEquals(0x0000ff, screen.getRGB(90, 60) & 0xffffff);
+        assertEquals(0xffffff, screen.getRGB(100, 60) & 0xffffff);
+        stop(app);
+    }
+
+    @Test
+    public void keysReachTheCanvasWithTheirGameActions() throws Exception {
+        PowerPlayerApp app = start(RecordingMIDlet.class);
+        press(controller(app), KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        press(controller(app), KeyEvent.VK_NUMPAD1, '1');
+        press(controller(app), KeyEvent.VK_5, '5');
+        assertTrue(RecordingMIDlet.last.events.contains("pressed 39 5"));
+        assertTrue(RecordingMIDlet.last.events.contains("released 39"));
+        // the inverted keypad puts the desktop's 1 where the phone's 7 is
+        assertTrue(RecordingMIDlet.last.events.contains("pressed 55 11"));
+        assertTrue(RecordingMIDlet.last.events.contains("pressed 53 8"));
+        stop(app);
+    }
+
+    @Test
+    public void aNokiaKeypadMappingChangesTheKeyCodes() throws Exception {
+        PowerPlayerApp app = start(RecordingMIDlet.class, "MPP-Keypad-Mapping", "nokia", "MPP-Scale", "1");
+        assertEquals(176, controller(app).getContentPanel().getPreferredSize().width);
+        press(controller(app), KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        assertTrue(RecordingMIDlet.last.events.toString(), RecordingMIDlet.last.events.contains("pressed -4 5"));
+        stop(app);
+    }
+
+    @Test
+    public void softButtonsFireCommandsAndExitEndsTheMIDlet() throws Exception {
+        final PowerPlayerApp app = start(RecordingMIDlet.class);
+        assertEquals("Recording", PlayerFixture.textOf(find(app.frame.getContentPane(), javax.swing.JLabel.class, "Recording")));
+        ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Go")).doClick();
+        ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Exit")).doClick();
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(controller(app).getMIDlet() == null);
+            }
+        });
+        assertEquals("[command Go, command Exit]", RecordingMIDlet.last.events.toString());
+        stop(app);
+    }
+
+    @Test
+    public void callSeriallyAndResizingReachTheMIDlet() throws Exception {
+        final PowerPlayerApp app = start(RecordingMIDlet.class);
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(RecordingMIDlet.last).callSerially(new Runnable() {
+            public void run() {
+                ran[0] = EventQueue.isDispatchThread();
+            }
+        });
+        new ScreenResolutionAction(app.player, 128, 160).actionPerformed(null);
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(ran[0]);
+            }
+        });
+        assertTrue(RecordingMIDlet.last.events.contains("size 128x160"));
+        stop(app);
+    }
+
+    @Test
+    public void lifeCycleForwardsToThePlayer() throws Exception {
+        PowerPlayerApp app = start(RecordingMIDlet.class, "Custom-Key", "custom value");
+        RecordingMIDlet midlet = RecordingMIDlet.last;
+        assertEquals("custom value", midlet.getAppProperty("Custom-Key"));
+        assertFalse(midlet.platformRequest("mpp://tracker/level1"));
+        stop(app);
+        assertTrue(midlet.events.contains("destroyed"));
+    }
+
+    @Test
+    public void aMissingMIDletClassGivesTheErrorDialog() throws Exception {
+        java.io.File jad = java.io.File.createTempFile("missing", ".jad");
+        java.nio.file.Files.write(jad.toPath(), ("MIDlet-1: Missing, , no.such.MIDlet\nMIDlet-Name: Missing\n"
+                + "MIDlet-Jar-URL: " + new java.io.File("target/examples/Demo.jar").toURI() + "\n").getBytes());
+        final PowerPlayerApp app = new PowerPlayerApp();
+        app.open(jad.getPath());
+        waitUntil(new Callable() {
+            public Object call() {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof JDialog && windows[i].isVisible()
+                        && "Error Starting MIDlet".equals(((JDialog) windows[i]).getTitle())) {
+                        windows[i].dispose();
+                        return Boolean.TRUE;
+                    }
+                }
+                return Boolean.FALSE;
+            }
+        });
+        stop(app);
+    }
+}
