@@ -1,6 +1,7 @@
 package com.renverel.adapter;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -35,6 +36,16 @@ public class CommandPanel extends JPanel {
         rightPanel.setOpaque(false);
         add(leftPanel, BorderLayout.WEST);
         add(rightPanel, BorderLayout.EAST);
+    }
+
+    /**
+     * As high as a button even while there are none, so that commands added later do not shrink
+     * the screen.
+     */
+    public Dimension getPreferredSize() {
+        Dimension size = super.getPreferredSize();
+        size.height = Math.max(size.height, new JButton("X").getPreferredSize().height + 4);
+        return size;
     }
 
     public void setUseSoftButtons(boolean useSoftButtons) {

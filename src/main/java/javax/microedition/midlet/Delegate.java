@@ -3,14 +3,12 @@ package javax.microedition.midlet;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Adapter;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.TimeBase;
@@ -21,15 +19,6 @@ import javax.microedition.media.protocol.DataSource;
  * environment they run in.
  */
 public interface Delegate {
-
-    // GAP: trimmed to the calls of the MIDP classes by the Start issue
-    Object getObjectFromDatabase(String name);
-
-    boolean putObjectInDatabase(String name, Object object);
-
-    void removeObjectFromDatabase(String name);
-
-    boolean isSuppressRecordStores();
 
     String getAppProperty(String name);
 
@@ -47,19 +36,11 @@ public interface Delegate {
 
     Image getImageBuffer();
 
-    Graphics getMIDPGraphics();
-
-    Graphics2D getGraphics();
-
     Graphics2D configureGraphics(Graphics2D g);
 
     int getWidth();
 
     int getHeight();
-
-    BufferedImage createImage(int[] rgbData, int offset, int scanlength, int width, int height, boolean processAlpha);
-
-    Image createImage(int width, int height);
 
     Image createImage(byte[] imageData, int imageOffset, int imageLength);
 
@@ -77,8 +58,6 @@ public interface Delegate {
 
     void updateUI();
 
-    void updateCommands();
-
     void serviceRepaints();
 
     String getKeyName(int keyCode);
@@ -90,10 +69,6 @@ public interface Delegate {
     Font getMonospacedFont();
 
     Font getProportionalFont();
-
-    Font getDialogFont();
-
-    Font getInputFont();
 
     Font getLargerFont(Font font);
 

@@ -49,8 +49,9 @@ public class PlayerFixture {
 
     /** Waits until the condition holds, at most three seconds. */
     public static void waitUntil(java.util.concurrent.Callable condition) throws Exception {
-        for (int i = 0; i < 150 && !Boolean.TRUE.equals(condition.call()); i++) Thread.sleep(20);
-        assertTrue(Boolean.TRUE.equals(condition.call()));
+        boolean held = false;
+        for (int i = 0; i < 150 && !(held = Boolean.TRUE.equals(condition.call())); i++) Thread.sleep(20);
+        assertTrue(held);
     }
 
     public static Component find(Container root, Class type, String text) {
