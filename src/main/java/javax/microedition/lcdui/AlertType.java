@@ -1,7 +1,9 @@
 package javax.microedition.lcdui;
 
+import java.awt.Toolkit;
+
 /**
- * The nature of an Alert; each type may play its own sound.
+ * The nature of an Alert. Each type plays the desktop's beep as its sound.
  */
 public class AlertType {
 
@@ -15,7 +17,8 @@ public class AlertType {
     }
 
     public boolean playSound(Display display) {
-        // GAP: sound comes with the Forms issue
-        return false;
+        if (display == null) throw new NullPointerException();
+        Toolkit.getDefaultToolkit().beep();
+        return true;
     }
 }

@@ -52,6 +52,10 @@ public abstract class Canvas extends Displayable {
     protected abstract void paint(Graphics g);
 
     public int getGameAction(int keyCode) {
+        return gameActionOf(keyCode);
+    }
+
+    static int gameActionOf(int keyCode) {
         for (int i = 0; i < GAME_ACTIONS.length; i++) {
             for (int j = 1; j < GAME_ACTIONS[i].length; j++) {
                 if (GAME_ACTIONS[i][j] == keyCode) return GAME_ACTIONS[i][0];

@@ -1,7 +1,10 @@
 package javax.microedition.lcdui;
 
 /**
- * A Displayable made of the platform's own user interface components.
+ * A Displayable made of the player's own user interface components.
  */
 public abstract class Screen extends Displayable {
+
+    Screen() {
+    }
 }

@@ -1,0 +1,9 @@
+package javax.microedition.lcdui;
+
+/**
+ * Receives the commands a user invokes on an Item.
+ */
+public interface ItemCommandListener {
+
+    void commandAction(Command c, Item item);
+}
