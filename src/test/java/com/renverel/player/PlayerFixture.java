@@ -8,6 +8,8 @@ import java.awt.EventQueue;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.microedition.lcdui.Displayable;
+
 import com.renverel.adapter.Controller;
 
 /**
@@ -23,8 +25,10 @@ public class PlayerFixture {
         }
     }
 
+    static PowerPlayerApp last;
+
     public static PowerPlayerApp start(Class midletClass, String... jad) throws Exception {
-        PowerPlayerApp app = new PowerPlayerApp();
+        PowerPlayerApp app = last = new PowerPlayerApp();
         app.midletClass = midletClass;
         app.properties = new Properties();
         app.properties.setProperty("MIDlet-Name", midletClass.getSimpleName());
@@ -38,13 +42,25 @@ public class PlayerFixture {
         return (Controller) app.player;
     }
 
-    public static void waitFor(PowerPlayerApp app, String what) throws Exception {
+    public static void waitFor(final PowerPlayerApp app, String what) throws Exception {
         for (int i = 0; i < 300 && controller(app).getCurrent() == null; i++) Thread.sleep(20);
         assertTrue("no " + what, controller(app).getCurrent() != null);
-        EventQueue.invokeAndWait(new Runnable() {
-            public void run() {
+        showing(app, controller(app).getCurrent());
+    }
+
+    /** Waits until d is on the screen and the player has brought it up to date. */
+    public static void showing(final PowerPlayerApp app, final Displayable d) throws Exception {
+        waitUntil(new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(controller(app).getCurrent() == d && ((Component) d._getAdapter()).getParent() != null);
             }
         });
+        for (int i = 0; i < 3; i++) {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        }
     }
 
     /** Waits until the condition holds, at most three seconds. */
