@@ -82,6 +82,7 @@ public class ChoiceGroup extends Item implements Choice {
 
     public void setFitPolicy(int fitPolicy) {
         data.setFitPolicy(fitPolicy);
+        _update();
     }
 
     public int getFitPolicy() {

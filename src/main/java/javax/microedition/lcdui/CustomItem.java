@@ -52,6 +52,16 @@ public abstract class CustomItem extends Item {
         _update();
     }
 
+    protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
+        return false;
+    }
+
+    protected void traverseOut() {
+    }
+
+    protected void sizeChanged(int w, int h) {
+    }
+
     protected void keyPressed(int keyCode) {
     }
 

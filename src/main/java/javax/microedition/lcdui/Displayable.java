@@ -14,7 +14,7 @@ public abstract class Displayable {
     private Ticker ticker;
     private Vector commands = new Vector();
     private CommandListener commandListener;
-    private Adapter adapter;
+    private volatile Adapter adapter;
     private Class midletClass;
 
     Displayable() {
@@ -77,8 +77,15 @@ public abstract class Displayable {
         return commandListener;
     }
 
+    /**
+     * Made once, whichever thread asks first.
+     */
     public Adapter _getAdapter() {
-        if (adapter == null) adapter = MIDlet._delegate.createAdapter(this);
+        if (adapter == null) {
+            synchronized (this) {
+                if (adapter == null) adapter = MIDlet._delegate.createAdapter(this);
+            }
+        }
         return adapter;
     }
 

@@ -35,7 +35,7 @@ public abstract class Item {
     private Command defaultCommand;
     private int preferredWidth = -1;
     private int preferredHeight = -1;
-    private Adapter adapter;
+    private volatile Adapter adapter;
     Form form;
 
     Item(String label) {
@@ -127,8 +127,15 @@ public abstract class Item {
         return form;
     }
 
+    /**
+     * Made once, whichever thread asks first.
+     */
     public Adapter _getAdapter() {
-        if (adapter == null) adapter = MIDlet._delegate.createAdapter(this);
+        if (adapter == null) {
+            synchronized (this) {
+                if (adapter == null) adapter = MIDlet._delegate.createAdapter(this);
+            }
+        }
         return adapter;
     }
 

@@ -37,6 +37,7 @@ public class FormsMIDlet extends MIDlet implements ItemStateListener, CommandLis
     DateField date = new DateField("Date", DateField.DATE);
 
     protected void startApp() {
+        last = this;
         form.append(new StringItem("Hello", "a string item"));
         form.append(name);
         form.append(age);
@@ -48,7 +49,6 @@ public class FormsMIDlet extends MIDlet implements ItemStateListener, CommandLis
         form.setItemStateListener(this);
         form.setCommandListener(this);
         Display.getDisplay(this).setCurrent(form);
-        last = this;
     }
 
     void show(Displayable d) {

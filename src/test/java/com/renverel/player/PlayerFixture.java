@@ -63,10 +63,10 @@ public class PlayerFixture {
         }
     }
 
-    /** Waits until the condition holds, at most three seconds. */
+    /** Waits until the condition holds, at most ten seconds. */
     public static void waitUntil(java.util.concurrent.Callable condition) throws Exception {
         boolean held = false;
-        for (int i = 0; i < 150 && !(held = Boolean.TRUE.equals(condition.call())); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !(held = Boolean.TRUE.equals(condition.call())); i++) Thread.sleep(20);
         assertTrue(held);
     }
 

@@ -41,12 +41,12 @@ public class RecordingMIDlet extends MIDlet implements CommandListener {
     };
 
     protected void startApp() {
+        last = this;
         canvas.setTitle("Recording");
         canvas.addCommand(exit);
         canvas.addCommand(go);
         canvas.setCommandListener(this);
         Display.getDisplay(this).setCurrent(canvas);
-        last = this;
     }
 
     protected void pauseApp() {

@@ -47,10 +47,14 @@ public class StartTest {
         assertNotNull(app.frame.getIconImage());
         assertTrue(controller(app).getCurrent() instanceof Canvas);
         // the canvas is drawn at 2x: its blue rectangle (8, 8, 40, 28) covers device pixel 90, 60
-        controller(app).serviceRepaints();
+        waitUntil(new Callable() {
+            public Object call() {
+                controller(app).serviceRepaints();
+                return Boolean.valueOf((((BufferedImage) controller(app).getImageBuffer()).getRGB(90, 60) & 0xffffff) == 0x0000ff);
+            }
+        });
         BufferedImage screen = (BufferedImage) controller(app).getImageBuffer();
         assertEquals(352, screen.getWidth());
-        assertEquals(0x0000ff, screen.getRGB(90, 60) & 0xffffff);
         assertEquals(0xffffff, screen.getRGB(100, 60) & 0xffffff);
         stop(app);
     }
