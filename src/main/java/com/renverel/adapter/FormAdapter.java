@@ -32,8 +32,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows a Form: a scrolling column with a row for each item, its label above its adapter and its
- * commands as buttons below. The up and down keys move the focus from item to item; other keys
- * of the on-screen keypad go to the focused component. Canvas action listeners see each key.
+ * commands as buttons below. The up and down keys move the focus from item to item. Canvas
+ * action listeners see each key.
  */
 public class FormAdapter extends ScreenAdapter {
 
@@ -161,15 +161,7 @@ public class FormAdapter extends ScreenAdapter {
             moveFocus(e.getKeyCode() == KeyEvent.VK_DOWN ? 1 : -1);
             return;
         }
-        Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-        if (focused == null || focused == this || !SwingUtilities.isDescendingFrom(focused, this) || e.getSource() == focused) {
-            super.processKeyEvent(e);
-            return;
-        }
-        focused.dispatchEvent(new KeyEvent(focused, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar(), e.getKeyLocation()));
-        if (e.getID() == KeyEvent.KEY_PRESSED && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED && e.getKeyCode() != KeyEvent.VK_ENTER) {
-            focused.dispatchEvent(new KeyEvent(focused, KeyEvent.KEY_TYPED, e.getWhen(), e.getModifiers(), KeyEvent.VK_UNDEFINED, e.getKeyChar()));
-        }
+        super.processKeyEvent(e);
     }
 
     /**
