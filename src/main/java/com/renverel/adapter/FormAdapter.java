@@ -144,7 +144,8 @@ public class FormAdapter extends ScreenAdapter {
 
     public void processKeyEvent(KeyEvent e) {
         if (e.getID() != KeyEvent.KEY_TYPED) {
-            int action = e.getKeyChar();
+            char c = e.getKeyChar();
+            int action = Character.isDigit(c) || c == '*' || c == '#' ? c : 0;
             switch (e.getKeyCode()) {
                 case KeyEvent.VK_UP: action = Canvas.UP; break;
                 case KeyEvent.VK_DOWN: action = Canvas.DOWN; break;
@@ -153,7 +154,7 @@ public class FormAdapter extends ScreenAdapter {
                 case KeyEvent.VK_ENTER: action = Canvas.FIRE; break;
             }
             CanvasActionEvent event = new CanvasActionEvent(action, e.getID() == KeyEvent.KEY_PRESSED ? CanvasActionEvent.PRESSED : CanvasActionEvent.RELEASED);
-            for (Iterator i = new LinkedList(canvasActionListeners).iterator(); i.hasNext();) {
+            for (Iterator i = new LinkedList(canvasActionListeners).iterator(); action != 0 && i.hasNext();) {
                 ((CanvasActionListener) i.next()).canvasActionInvoked(event);
             }
         }

@@ -1,26 +1,44 @@
 package com.renverel.adapter;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.GridBagLayout;
+import java.awt.Image;
+import java.io.InputStream;
+import java.util.Properties;
 
 import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
  * The unskinned player: the title above the screen and the soft buttons below it, in mainPanel,
- * which the matte panel frames with the phone face.
+ * which the matte panel frames with the phone face. A face is a folder faces/NAME beside the
+ * Controller with face.png, stretched behind the screen, and face.properties, the screen's
+ * margins in it.
  */
 public class PlayerPanel extends JPanel {
 
     public JPanel mainPanel = new JPanel(new BorderLayout());
     public JPanel componentPanel = new JPanel(new BorderLayout());
-    public JPanel mattePanel = new JPanel(new BorderLayout());
+    public JPanel mattePanel = new JPanel(new BorderLayout()) {
+        protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
+            if (faceImage != null) g.drawImage(faceImage, 0, 0, getWidth(), getHeight(), this);
+        }
+    };
 
     Controller controller;
+    JPanel screenPanel;
+    Image faceImage;
+    int[] matteLocation;
 
     public PlayerPanel(Controller controller, JLabel titleLabel, JPanel screenPanel, CommandPanel commandPanel) {
         super(new BorderLayout());
         this.controller = controller;
+        this.screenPanel = screenPanel;
         titleLabel.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
         componentPanel.add(screenPanel, BorderLayout.CENTER);
         mainPanel.add(titleLabel, BorderLayout.NORTH);
@@ -31,20 +49,80 @@ public class PlayerPanel extends JPanel {
         add(mattePanel, BorderLayout.CENTER);
     }
 
+    /**
+     * Not resizable, the framed screen keeps its size in the middle of the panel; resizable, it
+     * fills it.
+     */
     public void setResizable(boolean resizable) {
-        // GAP: the face and matte come with the Chrome issue
+        remove(mattePanel);
+        setLayout(resizable ? (java.awt.LayoutManager) new BorderLayout() : new GridBagLayout());
+        add(mattePanel, resizable ? BorderLayout.CENTER : null);
+        revalidate();
     }
 
+    /**
+     * Frames the screen with the face of that name; null takes the face away. Returns whether
+     * the face was found.
+     */
     public boolean applySkin(String face) {
-        return false;
+        faceImage = null;
+        mattePanel.setBorder(null);
+        boolean found = face == null;
+        if (face != null) {
+            try {
+                InputStream in = Controller.class.getResourceAsStream("faces/" + face + "/face.properties");
+                Properties properties = new Properties();
+                properties.load(in);
+                in.close();
+                mattePanel.setBorder(BorderFactory.createEmptyBorder(margin(properties, "top"), margin(properties, "left"),
+                                                                     margin(properties, "bottom"), margin(properties, "right")));
+                faceImage = new ImageIcon(Controller.class.getResource("faces/" + face + "/face.png")).getImage();
+                found = true;
+            } catch (Exception e) {
+                System.err.println("Error reading the phone face " + face + ": " + e);
+            }
+        }
+        mattePanel.revalidate();
+        mattePanel.repaint();
+        return found;
+    }
+
+    static int margin(Properties properties, String side) {
+        return Integer.parseInt(properties.getProperty("margin." + side, "0").trim());
     }
 
     public void setMinimumMatteSize(int width, int height) {
+        mattePanel.setMinimumSize(new Dimension(width, height));
+        revalidate();
     }
 
-    public void setMattePanelLocation(int x, int y, int width, int height, int screenWidth, int screenHeight) {
+    /**
+     * Centres the framed screen at x, y of a backdrop of backdropWidth x backdropHeight, the
+     * screen being width x height.
+     */
+    public void setMattePanelLocation(int x, int y, int width, int height, int backdropWidth, int backdropHeight) {
+        matteLocation = new int[] {x - width / 2, y - height / 2};
+        setLayout(null);
+        setPreferredSize(new Dimension(backdropWidth, backdropHeight));
+        revalidate();
     }
 
+    public void doLayout() {
+        if (matteLocation == null) {
+            super.doLayout();
+        } else {
+            Dimension size = mattePanel.getPreferredSize();
+            mattePanel.setBounds(matteLocation[0], matteLocation[1], size.width, size.height);
+        }
+    }
+
+    /**
+     * Shows panel in place of the screen; null brings the screen back.
+     */
     public void displayAlternatePanel(JPanel panel) {
+        componentPanel.removeAll();
+        componentPanel.add(panel == null ? screenPanel : panel, BorderLayout.CENTER);
+        componentPanel.revalidate();
+        componentPanel.repaint();
     }
 }

@@ -85,6 +85,7 @@ public class PlayerFixture {
     static String textOf(Component c) {
         if (c instanceof javax.swing.AbstractButton) return ((javax.swing.AbstractButton) c).getText();
         if (c instanceof javax.swing.JLabel) return ((javax.swing.JLabel) c).getText();
+        if (c instanceof javax.swing.text.JTextComponent) return ((javax.swing.text.JTextComponent) c).getText();
         return null;
     }
 
