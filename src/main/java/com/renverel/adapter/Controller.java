@@ -1395,6 +1395,7 @@ public class Controller
 		// not affect the loop. A failing close() is logged and the rest still close.
 		Iterator iter = new LinkedList(players).iterator();
 		players.clear();
+		tonePlayer = null;
 		while (iter.hasNext()) {
 			try {
 				((Player) iter.next()).close();

@@ -105,6 +105,7 @@ public class Sound implements PlayerListener {
 			} else {
 				System.err.println("Sound.init: unknown format");
 			}
+			if (player != null) player.addPlayerListener(this);
 			state = SOUND_STOPPED;
 		} catch (Throwable t) {
 			System.err.println("Could not load sound: ");
