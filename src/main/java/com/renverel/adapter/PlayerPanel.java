@@ -117,9 +117,10 @@ public class PlayerPanel extends JPanel {
     }
 
     /**
-     * Shows panel in place of the screen; null brings the screen back.
+     * Shows panel in place of the screen, at the screen's size; null brings the screen back.
      */
     public void displayAlternatePanel(JPanel panel) {
+        componentPanel.setPreferredSize(panel == null ? null : screenPanel.getPreferredSize());
         componentPanel.removeAll();
         componentPanel.add(panel == null ? screenPanel : panel, BorderLayout.CENTER);
         componentPanel.revalidate();

@@ -28,13 +28,19 @@ public class PlayerFixture {
     static PowerPlayerApp last;
 
     public static PowerPlayerApp start(Class midletClass, String... jad) throws Exception {
+        PowerPlayerApp app = play(midletClass, jad);
+        waitFor(app, "a current displayable");
+        return app;
+    }
+
+    /** Starts the MIDlet without waiting for it. */
+    public static PowerPlayerApp play(Class midletClass, String... jad) throws Exception {
         PowerPlayerApp app = last = new PowerPlayerApp();
         app.midletClass = midletClass;
         app.properties = new Properties();
         app.properties.setProperty("MIDlet-Name", midletClass.getSimpleName());
         for (int i = 0; i < jad.length; i += 2) app.properties.setProperty(jad[i], jad[i + 1]);
         app.play();
-        waitFor(app, "a current displayable");
         return app;
     }
 
