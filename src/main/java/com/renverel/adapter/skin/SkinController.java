@@ -1487,8 +1487,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         
         if(customActionColors.contains(color))
         {
-            // Verify that the red value is either -6 or 21
-            if(color.getRed() == -6 || color.getRed() == 21)
+            // Verify that the red value stands for -6 (249, see createOverlayImages) or 21
+            if(color.getRed() - 255 == -6 || color.getRed() == 21)
             {
                 return true;
             }
@@ -1506,8 +1506,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         
         if(customActionColors.contains(color))
         {
-            // Verify that the red value is either -7 or 22
-            if(color.getRed() == -7 || color.getRed() == 22)
+            // Verify that the red value stands for -7 (248, see createOverlayImages) or 22
+            if(color.getRed() - 255 == -7 || color.getRed() == 22)
             {
                 return true;
             }
@@ -2894,9 +2894,9 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
 				uriPrefix = uriPrefix.substring(0, ourlindex);
 			}
 			
-			// Make sure the query data is preceded by a '?'.
+			// Make sure the query data is preceded by a '?', unless the action has a query already.
 			uriPrefix = uriPrefix.trim();
-			if(uriPrefix.charAt(uriPrefix.length() - 1) != '?')
+			if(uriPrefix.indexOf('?') < 0)
 			{	
 				uriSuffix = "?";
 			}
@@ -3001,7 +3001,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
 			        Object attribute = elem.getAttributes().getAttribute( enumeration.nextElement() );
 			        if (attribute instanceof ComboBoxModel)
 			        {
-			            selection = ((ComboBoxModel)attribute).getSelectedItem().toString();
+			            Object item = ((ComboBoxModel)attribute).getSelectedItem();
+			            selection = item instanceof Option ? ((Option)item).getValue() : item.toString();
 			        }
 			    }
 			    map.put(key,selection);
