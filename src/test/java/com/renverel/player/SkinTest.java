@@ -1,0 +1,168 @@
+package com.renverel.player;
+
+import static com.renverel.player.PlayerFixture.controller;
+import static com.renverel.player.PlayerFixture.start;
+import static com.renverel.player.PlayerFixture.stop;
+import static com.renverel.player.PlayerFixture.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Command;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renverel.adapter.skin.LayeredSkinnablePanel;
+import com.renverel.adapter.skin.SkinController;
+import com.renverel.adapter.skin.SkinnablePanel;
+
+public class SkinTest {
+
+    static String skin;
+
+    @BeforeClass
+    public static void writeSkin() throws Exception {
+        skin = TestSkin.write();
+    }
+
+    /** Starts RecordingMIDlet in a player skinned with the test skin. */
+    static PowerPlayerApp startSkinned() throws Exception {
+        System.setProperty("mpp.player.skin", skin);
+        try {
+            return start(RecordingMIDlet.class);
+        } finally {
+            System.clearProperty("mpp.player.skin");
+        }
+    }
+
+    static SkinnablePanel panel(PowerPlayerApp app) {
+        return (SkinnablePanel) controller(app).getPowerPanel();
+    }
+
+    static void mouse(SkinnablePanel panel, int id, Point at) throws Exception {
+        EventQueue.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), 0,
+                                                                          at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    static void click(SkinnablePanel panel, Color control) throws Exception {
+        mouse(panel, MouseEvent.MOUSE_PRESSED, TestSkin.at(control));
+        mouse(panel, MouseEvent.MOUSE_RELEASED, TestSkin.at(control));
+    }
+
+    static void waitForEvent(String event) throws Exception {
+        waitUntil(() -> Boolean.valueOf(RecordingMIDlet.last.events.toString().contains(event)));
+    }
+
+    static BufferedImage paint(SkinnablePanel panel) throws Exception {
+        BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> panel.paint(image.getGraphics()));
+        return image;
+    }
+
+    @Test
+    public void theScreenIsInTheScreenArea() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        Point at = SwingUtilities.convertPoint(controller(app).getContentPanel(), 0, 0, panel(app));
+        assertEquals(TestSkin.SCREEN.getLocation(), at);
+        assertEquals(TestSkin.SCREEN.getSize(), controller(app).getContentPanel().getSize());
+        stop(app);
+    }
+
+    @Test
+    public void paintedKeysReachTheCanvas() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        click(panel(app), SkinController.ARROW_RIGHT);
+        click(panel(app), SkinController.NUMPAD_2);
+        assertTrue(RecordingMIDlet.last.events.contains("pressed 39 5"));
+        assertTrue(RecordingMIDlet.last.events.contains("released 39"));
+        assertTrue(RecordingMIDlet.last.events.toString(), RecordingMIDlet.last.events.contains("pressed 50 1"));
+        stop(app);
+    }
+
+    @Test
+    public void softKeysFireTheCommands() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        click(panel(app), SkinController.SOFTKEY_1);
+        waitForEvent("command Go");
+        click(panel(app), SkinController.SOFTKEY_2);
+        waitForEvent("command Exit");
+        stop(app);
+    }
+
+    @Test
+    public void moreCommandsThanFitOpenAMenu() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        RecordingMIDlet.last.canvas.addCommand(new Command("Help", Command.SCREEN, 2));
+        click(panel(app), SkinController.SOFTKEY_1);
+        assertTrue(panel(app).getSkinController().getCommandHandler().isMenuVisible());
+        click(panel(app), SkinController.ARROW_DOWN);
+        click(panel(app), SkinController.ARROW_ENTER);
+        waitForEvent("command Help");
+        assertFalse(panel(app).getSkinController().getCommandHandler().isMenuVisible());
+        assertFalse(RecordingMIDlet.last.events.toString().contains("command Go"));
+        stop(app);
+    }
+
+    @Test
+    public void hoveringAButtonLightsIt() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        Point at = TestSkin.at(SkinController.NUMPAD_2);
+        int before = paint(panel(app)).getRGB(at.x, at.y);
+        mouse(panel(app), MouseEvent.MOUSE_MOVED, at);
+        assertNotEquals(before, paint(panel(app)).getRGB(at.x, at.y));
+        assertEquals(Cursor.HAND_CURSOR, panel(app).getCursor().getType());
+        stop(app);
+    }
+
+    @Test
+    public void aHyperlinkOpensTheBrowser() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            click(panel(app), TestSkin.LINK);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(out.toString(), out.toString().contains(TestSkin.URL));
+        stop(app);
+    }
+
+    @Test
+    public void aLayeredSkinPaintsItsBackdrop() throws Exception {
+        System.setProperty("mpp.skin.type." + skin, "layers");
+        try {
+            PowerPlayerApp app = startSkinned();
+            assertTrue(panel(app) instanceof LayeredSkinnablePanel);
+            BufferedImage image = paint(panel(app));
+            assertEquals(TestSkin.BACKDROP.getRGB(), image.getRGB(2, 2));
+            assertEquals(TestSkin.DISPLAY.getRGB(), image.getRGB(55, 55));
+            stop(app);
+        } finally {
+            System.clearProperty("mpp.skin.type." + skin);
+        }
+    }
+
+    @Test
+    public void customKeyColoursActAsSoftKeysAndKeyCodes() throws Exception {
+        PowerPlayerApp app = startSkinned();
+        click(panel(app), TestSkin.CUSTOM_LEFT_SOFTKEY);
+        waitForEvent("command Go");
+        click(panel(app), TestSkin.CUSTOM_52);
+        assertTrue(RecordingMIDlet.last.events.toString(), RecordingMIDlet.last.events.toString().contains("pressed 52"));
+        stop(app);
+    }
+}
