@@ -37,11 +37,11 @@ public class SkinTest {
         skin = TestSkin.write();
     }
 
-    /** Starts RecordingMIDlet in a player skinned with the test skin. */
-    static PowerPlayerApp startSkinned() throws Exception {
+    /** Starts RecordingMIDlet skinned, with these JAD entries. */
+    static PowerPlayerApp startSkinned(String... jad) throws Exception {
         System.setProperty("mpp.player.skin", skin);
         try {
-            return start(RecordingMIDlet.class);
+            return start(RecordingMIDlet.class, jad);
         } finally {
             System.clearProperty("mpp.player.skin");
         }
@@ -164,5 +164,35 @@ public class SkinTest {
         click(panel(app), TestSkin.CUSTOM_52);
         assertTrue(RecordingMIDlet.last.events.toString(), RecordingMIDlet.last.events.toString().contains("pressed 52"));
         stop(app);
+    }
+
+    @Test
+    public void theBuyButtonOpensThePurchaseViewerWhoseFormSubmits() throws Exception {
+        final java.util.List queries = new java.util.Vector();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            queries.add(String.valueOf(exchange.getRequestURI().getQuery()));
+            byte[] page = ("<html><body><form action=\"/buy?x=1\"><select name=\"plan\"><option value=\"p1\">One month</option>"
+                           + "<option value=\"p2\" selected>One year</option></select><input type=\"submit\" value=\"Order\"></form>"
+                           + "</body></html>").getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PowerPlayerApp app = startSkinned("MPP-Purchase-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/shop");
+            click(panel(app), SkinController.BUY_LINK);
+            assertTrue(panel(app).isOverlayDisplayed());
+            waitUntil(() -> Boolean.valueOf(PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order") != null));
+            EventQueue.invokeAndWait(() -> ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order")).doClick());
+            waitUntil(() -> Boolean.valueOf(queries.contains("x=1&plan=p2")));
+            EventQueue.invokeAndWait(() -> ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, "Close")).doClick());
+            waitUntil(() -> Boolean.valueOf(!panel(app).isOverlayDisplayed()));
+            stop(app);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -45,6 +45,7 @@ public class TestSkin {
         AREAS.put(CUSTOM_LEFT_SOFTKEY, new Rectangle(10, 240, 20, 20));
         AREAS.put(CUSTOM_52, new Rectangle(150, 240, 20, 20));
         AREAS.put(LINK, new Rectangle(10, 275, 100, 15));
+        AREAS.put(SkinController.BUY_LINK, new Rectangle(120, 275, 60, 15));
     }
 
     static Point at(Color color) {
