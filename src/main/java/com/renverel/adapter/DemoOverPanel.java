@@ -51,7 +51,7 @@ public class DemoOverPanel extends JPanel {
         moreAppsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
-                    BrowserLauncher.openURL(bundle.getString("gotoCatalogLinkString"));
+                    BrowserLauncher.openURL(bundle.getString("appWebSite"));
                 } catch (Exception ex) {
                     System.err.println("Error opening the catalog: " + ex);
                 }

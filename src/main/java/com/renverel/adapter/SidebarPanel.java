@@ -63,7 +63,7 @@ public class SidebarPanel extends JPanel {
         setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         ResourceBundle bundle = ResourceBundle.getBundle("PowerPlayer", Locale.getDefault());
         catalogButton.setText(bundle.getString("gotoCatalogLabel"));
-        final String catalogURL = bundle.getString("gotoCatalogLinkString");
+        final String catalogURL = bundle.getString("appWebSite");
         catalogButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 open(catalogURL);
@@ -99,8 +99,10 @@ public class SidebarPanel extends JPanel {
                              Box.createVerticalStrut(8), moreAppsLabel, moreAppsLink, Box.createVerticalStrut(8),
                              demoTimeRemainingPanel, demoReplaysRemainingPanel, demoUnitsRemainingPanel,
                              catalogButton, Box.createVerticalStrut(4), buyButton};
-        // the description takes the height that is left
+        // the description takes the height that is left; none of them takes the focus, which
+        // stays with the MIDlet's screen
         for (int i = 0; i < parts.length; i++) {
+            parts[i].setFocusable(false);
             ((javax.swing.JComponent) parts[i]).setAlignmentX(LEFT_ALIGNMENT);
             if (parts[i] != description) parts[i].setMaximumSize(new Dimension(Integer.MAX_VALUE, parts[i].getPreferredSize().height));
             add(parts[i]);

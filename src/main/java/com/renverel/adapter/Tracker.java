@@ -248,9 +248,9 @@ public class Tracker {
 
   private static void _sendEntries(String trackerID, long clientID, String midletName, List entries, Date date) {
     try {
-      ResourceBundle.getBundle("PowerPlayer", Locale.getDefault()).getString("trackerURL");
+      String trackerURL = ResourceBundle.getBundle("PowerPlayer", Locale.getDefault()).getString("trackerURL");
       // The path carries the tracker ID, the client ID in hex and the start time in milliseconds.
-      String key = "http://stats.example/tracker" + "/" + trackerID + "/" + Long.toHexString(clientID) + "/" + date.getTime();
+      String key = trackerURL + "/" + trackerID + "/" + Long.toHexString(clientID) + "/" + date.getTime();
 
       URL url = new URL(key);
       URLConnection connection = url.openConnection();

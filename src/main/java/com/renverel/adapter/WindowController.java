@@ -41,6 +41,8 @@ public interface WindowController {
 
     void setMidletSuiteInfo(byte[] suite, Properties suiteProperties);
 
+    String getMPPDownloadURL(Properties properties);
+
     void setWindow(JFrame playerFrame);
 
     void preInit(Properties preInitProperties);

@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 
 import com.renverel.adapter.Controller;
+import com.renverel.adapter.NetworkUtility;
 import com.renverel.adapter.WindowController;
 
 /**
@@ -266,7 +267,12 @@ public class PowerPlayerApp {
                 player.init(midletClass, properties);
                 player.setWindow(frame);
                 player.show();
-                if (midletClass != null) player.start();
+                if (midletClass != null) {
+                    player.start();
+                    NetworkUtility.ping(NetworkUtility.OPEN_TYPE, properties.getProperty("MIDlet-Name") + "/" + properties.getProperty("MIDlet-Version"), location);
+                    String downloadURL = player.getMPPDownloadURL(properties);
+                    if (downloadURL != null) NetworkUtility.bookmarkContent(properties, downloadURL);
+                }
             }
         });
     }
