@@ -91,7 +91,7 @@ public class CommandPanel extends JPanel {
         button.setToolTipText(command.getLongLabel());
         button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                fireCommand(command, displayable);
+                fireCommand(controller, command, displayable);
             }
         });
         return button;
@@ -101,8 +101,8 @@ public class CommandPanel extends JPanel {
      * Calls the listener on a thread of its own, as a phone would, so that a long commandAction
      * does not hold up the window.
      */
-    void fireCommand(final Command command, final Displayable displayable) {
-        final CommandListener listener = displayable._getCommandListener();
+    public static void fireCommand(Controller controller, final Command command, final Displayable displayable) {
+        final CommandListener listener = displayable == null ? null : displayable._getCommandListener();
         if (listener == null) return;
         if (controller.getTracker() != null) controller.getTracker().trackCommand(command.getLabel());
         new Thread(new Runnable() {

@@ -30,14 +30,12 @@ public class PlayerPanel extends JPanel {
         }
     };
 
-    Controller controller;
     JPanel screenPanel;
     Image faceImage;
     int[] matteLocation;
 
     public PlayerPanel(Controller controller, JLabel titleLabel, JPanel screenPanel, CommandPanel commandPanel) {
         super(new BorderLayout());
-        this.controller = controller;
         this.screenPanel = screenPanel;
         titleLabel.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
         componentPanel.add(screenPanel, BorderLayout.CENTER);

@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Adapter;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
@@ -94,7 +93,7 @@ public class CommandHandler {
             Command command = (Command)menuCommands.get(index);
             Displayable target = menuDisplayable;
             dismissMenu();
-            fireCommand(command, target);
+            CommandPanel.fireCommand(controller, command, target);
         } else if (SkinController.SOFTKEY_2.equals(color)) {
             dismissMenu();
         }
@@ -124,7 +123,7 @@ public class CommandHandler {
         }
         List commands = getLeftCommands();
         if (commands.size() == 1) {
-            fireCommand((Command)commands.get(0), displayable);
+            CommandPanel.fireCommand(controller, (Command)commands.get(0), displayable);
         } else if (commands.size() > 1) {
             showMenu(commands);
         } else {
@@ -142,7 +141,7 @@ public class CommandHandler {
         if (isMenuVisible()) {
             dismissMenu();
         } else if (command != null) {
-            fireCommand(command, displayable);
+            CommandPanel.fireCommand(controller, command, displayable);
         } else {
             sendSoftKey(-7);
         }
@@ -232,29 +231,6 @@ public class CommandHandler {
         skinnablePanel.add(menu, 0);
         menu.validate();
         skinnablePanel.repaint(menu.getBounds());
-    }
-
-    /**
-     * Calls the listener on a thread of its own, as CommandPanel does.
-     */
-    private void fireCommand(final Command command, final Displayable target) {
-        final CommandListener listener = target == null ? null : target._getCommandListener();
-        if (listener == null) {
-            return;
-        }
-        if (controller.getTracker() != null) {
-            controller.getTracker().trackCommand(command.getLabel());
-        }
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    listener.commandAction(command, target);
-                } catch (Throwable t) {
-                    System.err.println("Error while performing action: " + command.getLabel());
-                    t.printStackTrace();
-                }
-            }
-        }, "CommandAction").start();
     }
 
     /**
