@@ -572,8 +572,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
 	                        value = null;
 	                    }
 	                    
-	                    // Place the property name, value.
-	                    skinProperties.put(name, value);
+	                    // Place the property name, value; an empty one is left out.
+	                    if(value != null) skinProperties.put(name, value);
                     }
                 }
             }
