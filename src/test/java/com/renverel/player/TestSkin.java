@@ -61,7 +61,9 @@ public class TestSkin {
         image(dir, "backdrop.png", 300, 400, BACKDROP, Collections.EMPTY_MAP);
         FileWriter properties = new FileWriter(new File(dir, "skin.properties"));
         properties.write(SkinController.MPP_SKIN_HYPERLINK + "1=" + URL + "\n"
-                         + SkinController.MPP_SKIN_LAYER_BACKDROP + "=backdrop.png\n");
+                         + SkinController.MPP_SKIN_LAYER_BACKDROP + "=backdrop.png\n"
+                         // an empty setting is allowed
+                         + SkinController.MPP_SKIN_TITLE + "=\n");
         properties.close();
         return dir.getPath();
     }
