@@ -97,6 +97,7 @@ public class PowerPlayerApp {
         String version = PowerPlayerApp.class.getPackage().getImplementationVersion();
         powerPlayerProperties.put("implementationVersion", version == null ? "1.0" : version);
         powerPlayerProperties.put("uniqueIdentifier", ClientID.getClientID());
+        powerPlayerProperties.put("kiosk", Boolean.valueOf(System.getProperty("mpp.kiosk")));
         powerPlayerProperties.put("reloadAction", new AbstractAction("Reload") {
             public void actionPerformed(ActionEvent e) {
                 open(location);
