@@ -29,9 +29,9 @@ public class PlayerApplet extends JApplet implements MppPlayer {
     }
 
     /**
-     * Plays the MIDlet of MIDlet-1 in the suite.
+     * Loads the MIDlet of MIDlet-1 in the suite; start plays it.
      */
-    public void play(File suite) throws Exception {
+    public void load(File suite) throws Exception {
         Properties properties = new Properties();
         Attributes attributes = new JarFile(suite).getManifest().getMainAttributes();
         for (Iterator i = attributes.keySet().iterator(); i.hasNext();) {
@@ -45,6 +45,9 @@ public class PlayerApplet extends JApplet implements MppPlayer {
         controller.preInit(properties);
         controller.init(loader.loadClass(midlet.substring(midlet.lastIndexOf(',') + 1).trim()), properties);
         controller.setApplet(this);
+    }
+
+    public void start() {
         controller.start();
     }
 
@@ -57,9 +60,10 @@ public class PlayerApplet extends JApplet implements MppPlayer {
         applet.parameters.setProperty("mpp.player.skin", args[0]);
         JFrame frame = new JFrame("PowerPlayer applet");
         frame.getContentPane().add(applet);
-        applet.play(new File(args[1]));
+        applet.load(new File(args[1]));
         frame.pack();
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setVisible(true);
+        applet.start();
     }
 }

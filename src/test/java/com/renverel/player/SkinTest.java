@@ -195,4 +195,21 @@ public class SkinTest {
             server.stop(0);
         }
     }
+
+    /** An applet that hosts the player with the test skin. */
+    static class SkinnedApplet extends javax.swing.JApplet implements com.renverel.adapter.MppPlayer {
+        public String getPlayerProperty(String key) {
+            return "mpp.player.skin".equals(key) ? skin : null;
+        }
+    }
+
+    @Test
+    public void thePlayerRunsInsideAnApplet() throws Exception {
+        SkinnedApplet applet = new SkinnedApplet();
+        com.renverel.adapter.Controller controller = new com.renverel.adapter.Controller(applet);
+        controller.setApplet(applet);
+        assertTrue(applet.getContentPane().getComponent(0) instanceof SkinnablePanel);
+        assertEquals(TestSkin.SCREEN.width, ((SkinnablePanel) applet.getContentPane().getComponent(0)).getDefaultScreenWidth());
+        controller.resetToDefaultState();
+    }
 }
