@@ -309,7 +309,7 @@ public class Graphics {
             throw new NullPointerException();
         }
         if (width > 0 && height > 0) {
-            _g2d.drawImage(Image.toARGB(rgbData, offset, scanlength, width, height, processAlpha), x, y, null);
+            _g2d.drawImage(Image.toImage(rgbData, offset, scanlength, width, height, processAlpha), x, y, null);
         }
     }
 

@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.swing.ImageIcon;
 
 /**
- * Holds graphical image data, immutable or mutable. The pixels are always kept in a
- * TYPE_INT_ARGB BufferedImage, one pixel per MIDP pixel.
+ * Holds graphical image data, immutable or mutable. The pixels are kept in a BufferedImage, one
+ * pixel per MIDP pixel; the player makes those of blank and RGB images.
  */
 public class Image {
 
@@ -29,7 +29,7 @@ public class Image {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("size " + width + "x" + height);
         }
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = (BufferedImage) MIDlet._delegate.createImage(width, height);
         Graphics2D g = image.createGraphics();
         g.setColor(java.awt.Color.WHITE);
         g.fillRect(0, 0, width, height);
@@ -113,31 +113,22 @@ public class Image {
     }
 
     public static Image createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
-        return new Image(toARGB(rgb, 0, width, width, height, processAlpha), false);
+        return new Image(toImage(rgb, 0, width, width, height, processAlpha), false);
     }
 
     /** A mutable image holding the given pixels, for com.nokia.mid.ui.DirectUtils. */
     public static Image _createMutableRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
-        return new Image(toARGB(rgb, 0, width, width, height, processAlpha), true);
+        return new Image(toImage(rgb, 0, width, width, height, processAlpha), true);
     }
 
-    /** Copies pixels into a new ARGB image; without processAlpha every pixel is opaque. */
-    static BufferedImage toARGB(int[] rgb, int offset, int scanlength, int width, int height,
+    /** Copies pixels into a new image of the player's; without processAlpha every pixel is opaque. */
+    static BufferedImage toImage(int[] rgb, int offset, int scanlength, int width, int height,
             boolean processAlpha) {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("size " + width + "x" + height);
         }
         checkArray(rgb, offset, scanlength, width, height);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        int opaque = processAlpha ? 0 : 0xff000000;
-        int[] row = new int[width];
-        for (int j = 0; j < height; j++) {
-            for (int i = 0; i < width; i++) {
-                row[i] = rgb[offset + j * scanlength + i] | opaque;
-            }
-            image.setRGB(0, j, width, 1, row, 0, width);
-        }
-        return image;
+        return MIDlet._delegate.createImage(rgb, offset, scanlength, width, height, processAlpha);
     }
 
     /** Throws ArrayIndexOutOfBoundsException when a pixel of the region lies outside data. */

@@ -3,6 +3,7 @@ package javax.microedition.midlet;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,6 +42,10 @@ public interface Delegate {
     int getWidth();
 
     int getHeight();
+
+    BufferedImage createImage(int[] rgbData, int offset, int scanlength, int width, int height, boolean processAlpha);
+
+    Image createImage(int width, int height);
 
     Image createImage(byte[] imageData, int imageOffset, int imageLength);
 
