@@ -3,11 +3,11 @@ package com.renverel.adapter;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -21,7 +21,8 @@ public class CanvasAdapter extends ScreenAdapter {
 
     Canvas target;
     List canvasActionListeners = new LinkedList();
-    Set pressedKeys = new HashSet();
+    // the key code each held AWT key gave when pressed, which its release carries
+    Map pressedKeys = new HashMap();
 
     /**
      * Milliseconds a repaint may be held back: MPP-FPS-Lag, or longer to stay under MPP-FPS-Cap
@@ -104,6 +105,8 @@ public class CanvasAdapter extends ScreenAdapter {
         }
 
         int code = KeyController.applyKeypadMapping(getCanvasKeyCode(vk, e.getKeyChar()), controller);
+        Integer awtKey = new Integer(e.getKeyCode());
+        if (!pressed && pressedKeys.containsKey(awtKey)) code = ((Integer) pressedKeys.get(awtKey)).intValue();
         Integer key = new Integer(code);
         int action = canvas.getGameAction(code);
         if (action == 0 || (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)) action = code;
@@ -115,9 +118,9 @@ public class CanvasAdapter extends ScreenAdapter {
         if (controller.getTracker() != null && pressed) controller.getTracker().trackKey(e.getKeyCode(), code);
         try {
             if (!pressed) {
-                pressedKeys.remove(key);
+                pressedKeys.remove(awtKey);
                 canvas._keyReleased(code);
-            } else if (pressedKeys.add(key)) {
+            } else if (pressedKeys.put(awtKey, key) == null) {
                 canvas._keyPressed(code);
             } else {
                 canvas._keyRepeated(code);

@@ -3714,7 +3714,7 @@ public class Controller
 				  0,
 				  getWidth(),
 				  getHeight());
-		g.setStroke(new BasicStroke((float) scale));
+		g.setStroke(new BasicStroke(1));
 
 		return g;
 	}

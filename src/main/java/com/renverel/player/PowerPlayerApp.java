@@ -213,7 +213,7 @@ public class PowerPlayerApp {
     public void open(String location) {
         this.location = location;
         try {
-            URL url = new File(location).exists() ? new File(location).toURI().toURL() : new URL(location);
+            URL url = new File(location).exists() || location.indexOf(':') < 0 ? new File(location).toURI().toURL() : new URL(location);
             Properties jad = null;
             URL jarURL = url;
             if (location.toLowerCase().endsWith(".jad")) {
@@ -236,10 +236,11 @@ public class PowerPlayerApp {
                 }
             }
             if (jad != null) properties.putAll(jad);
+            String midlet = properties.getProperty("MIDlet-1");
+            if (midlet == null) throw new java.io.IOException("neither the JAD nor the jar's manifest has MIDlet-1");
             stopMIDlet();
             if (loader != null) loader.close();
             loader = new URLClassLoader(new URL[] {jarURL}, PowerPlayerApp.class.getClassLoader());
-            String midlet = properties.getProperty("MIDlet-1");
             String className = midlet.substring(midlet.lastIndexOf(',') + 1).trim();
             this.properties = properties;
             player.setMidletSuiteInfo(suite, properties);
@@ -251,7 +252,13 @@ public class PowerPlayerApp {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            player.error("The MIDlet suite " + location + " could not be read:\n" + e, "Error Loading MIDlet");
+            String message = "The MIDlet suite " + location + " could not be read:\n" + e;
+            if (this == instance && this.properties == null) {
+                // at the start there is no suite to go back to: the player ends once the error is read
+                JOptionPane.showMessageDialog(null, message, "Error Loading MIDlet", JOptionPane.ERROR_MESSAGE);
+                System.exit(1);
+            }
+            player.error(message, "Error Loading MIDlet");
             return;
         }
         play();

@@ -94,6 +94,8 @@ public final class Font {
             f = d.getBoldFont(f);
         } else if (italic) {
             f = d.getItalicFont(f);
+        } else {
+            f = f.deriveFont(java.awt.Font.PLAIN);
         }
         return f;
     }

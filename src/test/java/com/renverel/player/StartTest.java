@@ -28,12 +28,16 @@ import com.renverel.adapter.Controller;
 
 public class StartTest {
 
-    static void press(final Controller controller, final int keyCode, final char keyChar) throws Exception {
+    static void press(Controller controller, int keyCode, char keyChar) throws Exception {
+        press(controller, keyCode, keyChar, keyChar);
+    }
+
+    static void press(final Controller controller, final int keyCode, final char keyChar, final char releaseChar) throws Exception {
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 ScreenAdapter adapter = (ScreenAdapter) controller.getCurrent()._getAdapter();
                 adapter.processKeyEvent(new KeyEvent(adapter, KeyEvent.KEY_PRESSED, 0, 0, keyCode, keyChar));
-                adapter.processKeyEvent(new KeyEvent(adapter, KeyEvent.KEY_RELEASED, 0, 0, keyCode, keyChar));
+                adapter.processKeyEvent(new KeyEvent(adapter, KeyEvent.KEY_RELEASED, 0, 0, keyCode, releaseChar));
             }
         });
     }
@@ -70,6 +74,12 @@ public class StartTest {
         // the inverted keypad puts the desktop's 1 where the phone's 7 is
         assertTrue(RecordingMIDlet.last.events.contains("pressed 55 11"));
         assertTrue(RecordingMIDlet.last.events.contains("pressed 53 8"));
+        // * typed as Shift+8 with Shift let go first: each release carries the code of its press
+        int n = RecordingMIDlet.last.events.size();
+        press(controller(app), KeyEvent.VK_8, '*', '8');
+        press(controller(app), KeyEvent.VK_8, '*', '8');
+        assertEquals("[pressed 42 0, released 42, pressed 42 0, released 42]",
+                RecordingMIDlet.last.events.subList(n, RecordingMIDlet.last.events.size()).toString());
         stop(app);
     }
 

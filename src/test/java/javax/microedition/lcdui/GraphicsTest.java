@@ -9,11 +9,15 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
+import javax.swing.UIManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renverel.adapter.Controller;
+import com.renverel.player.PlayerFixture;
+import com.renverel.player.PowerPlayerApp;
+import com.renverel.player.RecordingMIDlet;
 
 public class GraphicsTest {
 
@@ -24,10 +28,11 @@ public class GraphicsTest {
 
     @BeforeClass
     public static void setUpDelegate() {
-        // Without init() the Controller has no preferences, which its system font reads
+        // Without init() the Controller has no preferences, which its system font reads; without
+        // MPP-Font-Proportional it is the look and feel's label font
         MIDlet._delegate = new Controller() {
             public java.awt.Font getSystemFont() {
-                return getInputFont();
+                return UIManager.getFont("Label.font");
             }
         };
     }
@@ -64,6 +69,21 @@ public class GraphicsTest {
         g.drawRect(-5, -5, 3, 3);
         assertEquals(GREEN, pixel(image, 3, 0));
         assertEquals(WHITE, pixel(image, 4, 0));
+    }
+
+    @Test
+    public void aLineIsOnePixelThickTimesTheScale() throws Exception {
+        PowerPlayerApp app = PlayerFixture.start(RecordingMIDlet.class);
+        Graphics g = PlayerFixture.controller(app).getMIDPGraphics();
+        g.setColor(0);
+        g.drawLine(10, 20, 30, 20);
+        BufferedImage screen = (BufferedImage) PlayerFixture.controller(app).getImageBuffer();
+        // the ink of two device rows, which antialiasing may spread over three
+        int ink = 0;
+        for (int y = 0; y < 80; y++) ink += 0xff - (screen.getRGB(40, y) >> 8 & 0xff);
+        assertEquals(2 * 0xff, ink, 4);
+        PlayerFixture.stop(app);
+        setUpDelegate();
     }
 
     @Test
@@ -146,10 +166,10 @@ public class GraphicsTest {
     }
 
     @Test
-    public void boldTextIsAtLeastAsWideAsPlain() {
+    public void boldTextIsWiderThanPlain() {
         Font plain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         assertTrue(plain.stringWidth("Hello world") > 0 && plain.getHeight() > 0);
-        assertTrue(bold.stringWidth("Hello world") >= plain.stringWidth("Hello world"));
+        assertTrue(bold.stringWidth("Hello world") > plain.stringWidth("Hello world"));
     }
 }
