@@ -1,5 +1,6 @@
 package com.renverel.adapter;
 
+import java.awt.EventQueue;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
@@ -72,13 +73,27 @@ public class CanvasAdapter extends ScreenAdapter {
         return controller.getMIDPGraphics();
     }
 
+    /**
+     * showNotify and hideNotify run later on the event thread, not under the tree lock that
+     * addNotify and removeNotify hold, so that they may call serviceRepaints.
+     */
     public void addNotify() {
         super.addNotify();
-        if (target != null) target._showNotify();
+        final Canvas canvas = target;
+        if (canvas != null) EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                canvas._showNotify();
+            }
+        });
     }
 
     public void removeNotify() {
-        if (target != null) target._hideNotify();
+        final Canvas canvas = target;
+        if (canvas != null) EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                canvas._hideNotify();
+            }
+        });
         super.removeNotify();
     }
 

@@ -14,12 +14,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 
 /**
  * The soft buttons under the screen, one for each command of the current Displayable: the
  * commands that go back or away (BACK, CANCEL, EXIT, STOP) on the right pane, the others on the
- * left, each pane in CommandComparator order. A button fires the command at the Displayable's
- * listener.
+ * left, each pane in CommandComparator order; a pane with several has a Menu button of them. A
+ * button fires the command at the Displayable's listener.
  */
 public class CommandPanel extends JPanel {
 
@@ -80,9 +81,33 @@ public class CommandPanel extends JPanel {
                 Command command = (Command) commands.elementAt(i);
                 (isNegative(command) ? rightPanel : leftPanel).add(createButton(command, displayable));
             }
+            addMenu(leftPanel);
+            addMenu(rightPanel);
         }
         revalidate();
         repaint();
+    }
+
+    /**
+     * Puts the buttons of a pane that has more than one in a menu, which the pane's one button,
+     * Menu as on a skin's soft key, opens; so that the screen keeps its width.
+     */
+    void addMenu(JPanel pane) {
+        if (pane.getComponentCount() < 2) return;
+        final JPopupMenu menu = new JPopupMenu();
+        while (pane.getComponentCount() > 0) {
+            JButton button = (JButton) pane.getComponent(0);
+            pane.remove(0);
+            menu.add(button.getText()).addActionListener(button.getActionListeners()[0]);
+        }
+        final JButton menuButton = new JButton("Menu");
+        menuButton.setFocusable(false);
+        menuButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                menu.show(menuButton, 0, -menu.getPreferredSize().height);
+            }
+        });
+        pane.add(menuButton);
     }
 
     JButton createButton(final Command command, final Displayable displayable) {

@@ -3901,8 +3901,10 @@ public class Controller
 
 			contentPanel.removeAll();
 			// canvases don't paint to the backbuffer anymore, so
-			// dereference it so that it can be garbage collected
-			if (this.currentDisplayable instanceof Canvas &&
+			// dereference it so that it can be garbage collected;
+			// a GameCanvas's own image is no back buffer for the next
+			if (this.currentDisplayable instanceof GameCanvas ||
+				this.currentDisplayable instanceof Canvas &&
 				!(displayable instanceof Canvas)) {
 				buffer = null;
 			}
@@ -4199,7 +4201,7 @@ public class Controller
 		// for animation, this should be a gauge wrapped in an adapter
 		else {
 			ui = new Object[] {alert.getString(),
-							   new GaugeAdapter(this, alert.getIndicator())};
+							   alert.getIndicator()._getAdapter()};
 		}
 
 		int msgType = JOptionPane.PLAIN_MESSAGE;

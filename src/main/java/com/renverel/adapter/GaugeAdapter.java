@@ -77,7 +77,6 @@ public class GaugeAdapter extends ItemAdapter implements ChangeListener {
             slider.setMaximum(max);
             slider.setValue(value);
             slider.setPaintTicks(true);
-            slider.setSnapToTicks(true);
 
         } else {
             // An indefinite non-interactive gauge encodes its state in the value instead of a

@@ -6,4 +6,7 @@ package javax.microedition.lcdui;
 public interface Adapter {
 
     Graphics getOffscreenGraphics();
+
+    /** Shows the MIDP object's state; on the event thread. */
+    void didChange();
 }

@@ -1,5 +1,6 @@
 package javax.microedition.lcdui;
 
+import java.awt.EventQueue;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
@@ -140,9 +141,15 @@ public abstract class Item {
     }
 
     /**
-     * Shows a change made by the MIDlet when its Form is on the screen.
+     * Shows a change made by the MIDlet when its Form is on the screen; an item in no Form, such
+     * as an Alert's indicator, in its adapter.
      */
     void _update() {
         if (form != null) form._update();
+        else if (adapter != null) EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                adapter.didChange();
+            }
+        });
     }
 }

@@ -68,6 +68,27 @@ public class FormsTest {
     }
 
     @Test
+    public void theArrowKeysMoveAnInteractiveGaugeByOne() throws Exception {
+        PowerPlayerApp app = start(FormsMIDlet.class);
+        final FormsMIDlet midlet = FormsMIDlet.last;
+        final JSlider slider = (JSlider) find((Container) midlet.volume._getAdapter(), JSlider.class, null);
+        onEventThread(new Runnable() {
+            public void run() {
+                slider.requestFocusInWindow();
+            }
+        });
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(slider.isFocusOwner());
+            }
+        });
+        StartTest.press(controller(app), KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        assertEquals(3, midlet.volume.getValue());
+        assertTrue(midlet.events.contains("Volume"));
+        stop(app);
+    }
+
+    @Test
     public void listsSelectAndAnImplicitListFiresItsSelectCommand() throws Exception {
         PowerPlayerApp app = start(FormsMIDlet.class);
         final FormsMIDlet midlet = FormsMIDlet.last;
@@ -156,6 +177,28 @@ public class FormsTest {
             }
         });
         assertFalse(midlet.events.contains("command Yes on Alert"));
+        stop(app);
+    }
+
+    @Test
+    public void anAlertsIndicatorFollowsItsValue() throws Exception {
+        PowerPlayerApp app = start(FormsMIDlet.class);
+        Alert alert = FormsMIDlet.last.alert("loading", Alert.FOREVER, null);
+        Gauge indicator = new Gauge(null, false, 10, 1);
+        alert.setIndicator(indicator);
+        FormsMIDlet.last.show(alert);
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(alertDialog() != null && find(alertDialog(), JProgressBar.class, null) != null);
+            }
+        });
+        indicator.setValue(9);
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(((JProgressBar) find(alertDialog(), JProgressBar.class, null)).getValue() == 9);
+            }
+        });
+        alertDialog().dispose();
         stop(app);
     }
 }

@@ -1,6 +1,7 @@
 package com.renverel.player;
 
 import static com.renverel.player.PlayerFixture.controller;
+import static com.renverel.player.PlayerFixture.showing;
 import static com.renverel.player.PlayerFixture.start;
 import static com.renverel.player.PlayerFixture.stop;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -24,12 +26,18 @@ public class GameCanvasTest {
 
     static class TestCanvas extends GameCanvas {
 
+        int pressed;
+
         TestCanvas() {
             super(true);
         }
 
         Graphics graphics() {
             return getGraphics();
+        }
+
+        protected void keyPressed(int keyCode) {
+            pressed = keyCode;
         }
     }
 
@@ -77,6 +85,53 @@ public class GameCanvasTest {
         adapter.processKeyEvent(new KeyEvent(adapter, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
         assertEquals(GameCanvas.LEFT_PRESSED, canvas.getKeyStates());
         assertEquals(0, canvas.getKeyStates());
+        stop(app);
+    }
+
+    @Test(timeout = 20000)
+    public void flushGraphicsInShowNotifyFromTheMIDletsThreadDoesNotHang() throws Exception {
+        PowerPlayerApp app = start(GameMIDlet.class);
+        GameCanvas flushing = new TestCanvas() {
+            protected void showNotify() {
+                flushGraphics();
+            }
+        };
+        Display.getDisplay(controller(app).getMIDlet()).setCurrent(flushing);
+        showing(app, flushing);
+        stop(app);
+    }
+
+    @Test
+    public void aGameCanvasKeepsItsOwnBufferAfterAPlainCanvas() throws Exception {
+        PowerPlayerApp app = start(GameMIDlet.class);
+        TestCanvas canvas = GameMIDlet.canvas;
+        Graphics g = canvas.graphics();
+        g.setColor(0x00ff00);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.flushGraphics();
+        Canvas plain = new Canvas() {
+            protected void paint(Graphics g) {
+                g.setColor(0xffff00);
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
+        };
+        Display display = Display.getDisplay(controller(app).getMIDlet());
+        display.setCurrent(plain);
+        showing(app, plain);
+        paint((ScreenAdapter) plain._getAdapter());
+        display.setCurrent(canvas);
+        showing(app, canvas);
+        canvas.flushGraphics();
+        assertEquals(0x00ff00, paint((ScreenAdapter) canvas._getAdapter()).getRGB(40, 40) & 0xffffff);
+        stop(app);
+    }
+
+    @Test
+    public void aKeyWithoutAGameActionIsNotSuppressedAndSetsNoState() throws Exception {
+        PowerPlayerApp app = start(GameMIDlet.class);
+        StartTest.press(controller(app), KeyEvent.VK_A, 'a');
+        assertEquals(KeyEvent.VK_A, GameMIDlet.canvas.pressed);
+        assertEquals(0, GameMIDlet.canvas.getKeyStates());
         stop(app);
     }
 

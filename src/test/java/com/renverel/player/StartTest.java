@@ -10,16 +10,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.Test;
 
@@ -104,6 +109,45 @@ public class StartTest {
             }
         });
         assertEquals("[command Go, command Exit]", RecordingMIDlet.last.events.toString());
+        stop(app);
+    }
+
+    public static class ManyCommandsMIDlet extends RecordingMIDlet {
+        protected void startApp() {
+            canvas.addCommand(new Command("Ok", Command.OK, 1));
+            canvas.addCommand(new Command("Help", Command.HELP, 1));
+            canvas.addCommand(new Command("Next", Command.ITEM, 1));
+            canvas.addCommand(new Command("Back", Command.BACK, 1));
+            super.startApp();
+        }
+    }
+
+    /** Opens a side's menu with the keypad's soft key, or the left one with the mouse, and chooses a command in it. */
+    static void choose(final PowerPlayerApp app, String softKey, final String label) throws Exception {
+        if (softKey != null) KeypadTest.click(app, softKey);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                MenuSelectionManager menus = MenuSelectionManager.defaultManager();
+                if (menus.getSelectedPath().length == 0) ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Menu")).doClick();
+                ((JMenuItem) find((Container) menus.getSelectedPath()[0], JMenuItem.class, label)).doClick();
+            }
+        });
+    }
+
+    @Test
+    public void manyCommandsKeepTheScreenSizeAndEachSideOpensAMenu() throws Exception {
+        PowerPlayerApp app = start(ManyCommandsMIDlet.class, "MPP-Scale", "1");
+        final RecordingMIDlet midlet = RecordingMIDlet.last;
+        assertEquals(176, midlet.canvas.getWidth());
+        assertEquals(208, midlet.canvas.getHeight());
+        choose(app, null, "Help");
+        choose(app, "L", "Ok");
+        choose(app, "R", "Back");
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(midlet.events.containsAll(Arrays.asList("command Help", "command Ok", "command Back")));
+            }
+        });
         stop(app);
     }
 

@@ -74,19 +74,22 @@ public abstract class GameCanvas extends Canvas {
         return states;
     }
 
+    /**
+     * A key without a game action sets no state and is never suppressed.
+     */
     public void _keyPressed(int keyCode) {
-        int bit = 1 << getGameAction(keyCode);
+        int bit = getGameAction(keyCode) == 0 ? 0 : 1 << getGameAction(keyCode);
         keyStates |= bit;
         latchedKeyStates |= bit;
-        if (!suppressKeyEvents) super._keyPressed(keyCode);
+        if (!suppressKeyEvents || bit == 0) super._keyPressed(keyCode);
     }
 
     public void _keyRepeated(int keyCode) {
-        if (!suppressKeyEvents) super._keyRepeated(keyCode);
+        if (!suppressKeyEvents || getGameAction(keyCode) == 0) super._keyRepeated(keyCode);
     }
 
     public void _keyReleased(int keyCode) {
         keyStates &= ~(1 << getGameAction(keyCode));
-        if (!suppressKeyEvents) super._keyReleased(keyCode);
+        if (!suppressKeyEvents || getGameAction(keyCode) == 0) super._keyReleased(keyCode);
     }
 }
