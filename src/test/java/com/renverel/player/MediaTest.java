@@ -108,7 +108,10 @@ public class MediaTest {
         track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 12));
         ByteArrayOutputStream midi = new ByteArrayOutputStream();
         MidiSystem.write(sequence, 0, midi);
-        play(Manager.createPlayer(new ByteArrayInputStream(midi.toByteArray()), "audio/midi"));
+        Player midiPlayer = Manager.createPlayer(new ByteArrayInputStream(midi.toByteArray()), "audio/x-midi");
+        play(midiPlayer);
+        // 12 ticks of 24 a quarter note at 120 beats a minute
+        assertEquals(250000, midiPlayer.getDuration());
 
         byte[] tones = {ToneControl.VERSION, 1, ToneControl.TEMPO, 60, ToneControl.C4, 8, ToneControl.SILENCE, 8};
         Player tone = Manager.createPlayer(new ByteArrayInputStream(tones), "audio/x-tone-seq");
@@ -170,12 +173,46 @@ public class MediaTest {
         Sound wav = new Sound(wav(), Sound.FORMAT_WAV);
         wav.setSoundListener(listener);
         wav.play(1);
+        Sound tone = new Sound(440, 300);
+        tone.setSoundListener(listener);
+        tone.play(1);
         waitUntil(new Callable() {
             public Object call() {
-                return Boolean.valueOf(count(states, Sound.SOUND_STOPPED) == 2);
+                return Boolean.valueOf(count(states, Sound.SOUND_STOPPED) == 3);
             }
         });
-        assertEquals(2, count(states, Sound.SOUND_PLAYING));
+        assertEquals(3, count(states, Sound.SOUND_PLAYING));
+        // a loop count of 0 plays on until stop(), so the stop tells the listener
+        wav.play(0);
+        Thread.sleep(500);
+        int before = states.size();
+        wav.stop();
+        assertEquals(before + 1, states.size());
+        stop(app);
+    }
+
+    @Test
+    public void ringtonesKeepTheirTempoAndNoteLengths() throws Exception {
+        PowerPlayerApp app = start(FormsMIDlet.class);
+        // OTT: tempo 250 beats a minute, then A as a whole and as a half note
+        byte[] ott = bits("00000000000000000000000" + "001" + "0000" + "00000001" + "00000" + "0000" + "00000011" + "100" + "10100"
+                          + "001" + "1010" + "000" + "00" + "001" + "1010" + "001" + "00" + "00000000");
+        // the times of SOUND_PLAYING (0) and SOUND_STOPPED (1)
+        final long[] times = new long[2];
+        Sound ringtone = new Sound(ott, Sound.FORMAT_TONE);
+        ringtone.setSoundListener(new SoundListener() {
+            public void soundStateChanged(Sound sound, int event) {
+                times[event] = System.currentTimeMillis();
+            }
+        });
+        ringtone.play(1);
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(times[1] > 0);
+            }
+        });
+        // 96 of 64 units a whole note at 250 / 4 = 62 (ToneControl's tempo): 96 x 60000 / (62 x 64) ms
+        assertEquals(1452, times[1] - times[0], 150);
         stop(app);
     }
 }

@@ -221,13 +221,14 @@ class Converter {
 
     } catch (ArrayIndexOutOfBoundsException e) {
     }
-    // Layout: VERSION (0xfe, i.e. -2) 1, TEMPO (0xfd, i.e. -3) 120, then one tone/length pair per
-    // note. Silence (-1) becomes byte 0xFF, which reads as -1 again.
+    // Layout: VERSION (0xfe, i.e. -2) 1, TEMPO (0xfd, i.e. -3) the ringtone's beats a minute / 4
+    // (at most 127, a positive byte), then one tone/length pair per note. Silence (-1) becomes
+    // byte 0xFF, which reads as -1 again.
     sequence = new byte[notes.size() * 2 + 4];
     sequence[0] = (byte)0xfe;
     sequence[1] = (byte)1;
     sequence[2] = (byte)0xfd;
-    sequence[3] = (byte)120;
+    sequence[3] = (byte)Math.min(127, tempo / 4);
     for (i = 0; i < notes.size(); i++) {
       sequence[i*2+4] = (byte)(((Integer)notes.get(i)).intValue() & 0xff);
       sequence[i*2+5] = (byte)(((Integer)lengths.get(i)).intValue() & 127);
@@ -242,12 +243,11 @@ class Converter {
     // Octave 2 holds middle C: C at octave 2 gives 60, and A at octave 3 gives 60 + 12 + 9 = 81.
     // Silence (-1) gets no octave offset.
     if (tone >= 0) tone = 60 + (octave-2) * 12 + tone;
-    // Zero is treated as 1 to avoid dividing by zero, which gives a length of 64.
-    if (duration == 0) duration = 1;
-    int v = 64 / duration;
+    // Duration codes 0 (whole) to 5 (1/32): a whole note is 64 units, halving per code.
+    int v = 64 >> duration;
     int v2 = 2;
     int dot = 0;
-    // Each dot adds the next half: duration 4 with 2 dots gives 16 + 8 + 4 = 28. The cap of 127
+    // Each dot adds the next half: a quarter (code 2) with 2 dots gives 16 + 8 + 4 = 28. The cap of 127
     // keeps the length a positive byte.
     while (dots > 0) {
       dot += v / v2;

@@ -129,8 +129,8 @@ public class Sound implements PlayerListener {
 	 **/
 	public void play(int loop) {
 		if (player != null) {
-			// MMAPI rejects a loop count of 0 and treats -1 as endless looping.
-			player.setLoopCount(loop);
+			// Nokia's loop count of 0 loops without end, which MMAPI writes as -1.
+			player.setLoopCount(loop == 0 ? -1 : loop);
 			try {
 				player.start();
 			} catch (MediaException e) {
@@ -144,7 +144,8 @@ public class Sound implements PlayerListener {
 
 			for (int i = 0; i < loop; i++) {
 				try {
-					Manager.playTone(freq, (int) duration, gain);
+					// playTone takes the frequency's note: A4, 440 Hz, is note 69, twelve notes an octave.
+					Manager.playTone((int) Math.round(69 + 12 * Math.log(freq / 440.0) / Math.log(2)), (int) duration, gain);
 				} catch (MediaException e) {
 					System.err.println("play: could not play tone: " + freq
 							+ " : " + duration + " : " + e);

@@ -143,7 +143,7 @@ public class SoundAdapter implements Player, VolumeControl, ToneControl {
         try {
             if (TONE.equals(contentType)) {
                 sequence = new ToneSequence(data).sequence;
-            } else if (MIDI.equals(contentType)) {
+            } else if (contentType.indexOf("mid") >= 0) {
                 sequence = MidiSystem.getSequence(new ByteArrayInputStream(data));
             } else {
                 AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
