@@ -1693,9 +1693,10 @@ public class Controller
 
 			skinnablePanel.configureCatalogComponent();
 
-			// apply the text info from the midlet, if any
+			// apply the text info from the midlet, if any, and its backdrop
 			applyMidletInfoToSkinnablePanel(this.getAppProperties(),
 											skinnablePanel);
+			skinnablePanel.updateBackdrop();
 
 			powerPanel = skinnablePanel;
 

@@ -37,8 +37,11 @@ public class DemoOverPanel extends JPanel {
         setBackground(Color.white);
         setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         String name = controller.getAppProperty("MIDlet-Name");
-        JTextArea message = new JTextArea("The demo of " + (name == null ? "this MIDlet" : name)
-                                          + " is over. Buy it to play on, or find more games.");
+        if (name == null) name = "this MIDlet";
+        // a skinned player shows the panel when any MIDlet ends: only an expired demo is over
+        boolean expired = controller.getDemoHandler() != null && controller.getDemoHandler().isExpired();
+        JTextArea message = new JTextArea(expired ? "The demo of " + name + " is over. Buy it to play on, or find more games."
+                                          : "Thanks for playing " + name + ".");
         message.setColumns(16);
         message.setLineWrap(true);
         message.setWrapStyleWord(true);

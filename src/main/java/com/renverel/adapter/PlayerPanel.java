@@ -1,10 +1,12 @@
 package com.renverel.adapter;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridBagLayout;
 import java.awt.Image;
+import java.awt.Point;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -12,6 +14,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The unskinned player: the title above the screen and the soft buttons below it, in mainPanel,
@@ -95,11 +98,11 @@ public class PlayerPanel extends JPanel {
     }
 
     /**
-     * Centres the framed screen at x, y of a backdrop of backdropWidth x backdropHeight, the
-     * screen being width x height.
+     * Centres the framed screen, with its title and command bars, at x, y of a backdrop of
+     * backdropWidth x backdropHeight, which the window's content pane shows centred.
      */
     public void setMattePanelLocation(int x, int y, int width, int height, int backdropWidth, int backdropHeight) {
-        matteLocation = new int[] {x - width / 2, y - height / 2};
+        matteLocation = new int[] {x, y, backdropWidth, backdropHeight};
         setLayout(null);
         setPreferredSize(new Dimension(backdropWidth, backdropHeight));
         revalidate();
@@ -110,7 +113,10 @@ public class PlayerPanel extends JPanel {
             super.doLayout();
         } else {
             Dimension size = mattePanel.getPreferredSize();
-            mattePanel.setBounds(matteLocation[0], matteLocation[1], size.width, size.height);
+            Container pane = getRootPane() == null ? this : getRootPane().getContentPane();
+            Point centre = SwingUtilities.convertPoint(pane, Math.max(0, (pane.getWidth() - matteLocation[2]) / 2) + matteLocation[0],
+                                                       Math.max(0, (pane.getHeight() - matteLocation[3]) / 2) + matteLocation[1], this);
+            mattePanel.setBounds(centre.x - size.width / 2, centre.y - size.height / 2, size.width, size.height);
         }
     }
 

@@ -47,6 +47,8 @@ public interface WindowController {
 
     void preInit(Properties preInitProperties);
 
+    void enableSkinLoadingIndicator(Boolean enable);
+
     void init(Class midletClass, Properties appProperties);
 
     void show();

@@ -208,10 +208,21 @@ public class PowerPlayerApp {
 
     /**
      * Reads the suite at location: the JAD's properties over the jar manifest's, and the MIDlet
-     * class of MIDlet-1 from the jar with a class loader of its own. Then plays it.
+     * class of MIDlet-1 from the jar with a class loader of its own. Then plays it. A skinned
+     * player's keys sparkle meanwhile; on the event thread (Reload, Open URL) the suite is read
+     * on a thread of its own, so that the sparkle goes on.
      */
-    public void open(String location) {
+    public void open(final String location) {
+        if (EventQueue.isDispatchThread()) {
+            new Thread("Open " + location) {
+                public void run() {
+                    open(location);
+                }
+            }.start();
+            return;
+        }
         this.location = location;
+        player.enableSkinLoadingIndicator(Boolean.TRUE);
         try {
             URL url = new File(location).exists() || location.indexOf(':') < 0 ? new File(location).toURI().toURL() : new URL(location);
             Properties jad = null;
@@ -252,6 +263,7 @@ public class PowerPlayerApp {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            player.enableSkinLoadingIndicator(Boolean.FALSE);
             String message = "The MIDlet suite " + location + " could not be read:\n" + e;
             if (this == instance && this.properties == null) {
                 // at the start there is no suite to go back to: the player ends once the error is read
@@ -281,6 +293,7 @@ public class PowerPlayerApp {
                     String downloadURL = player.getMPPDownloadURL(properties);
                     if (downloadURL != null) NetworkUtility.bookmarkContent(properties, downloadURL);
                 }
+                player.enableSkinLoadingIndicator(Boolean.FALSE);
             }
         });
     }

@@ -78,6 +78,18 @@ public class DemoTest {
     }
 
     @Test
+    public void aMIDletThatIsNoDemoExitingInASkinSaysNothingOfADemo() throws Exception {
+        System.setProperty("mpp.player.skin", TestSkin.write());
+        PowerPlayerApp app = start(RecordingMIDlet.class, "MIDlet-Name", "Full");
+        System.clearProperty("mpp.player.skin");
+        RecordingMIDlet.last.notifyDestroyed();
+        waitForDemoOver(app);
+        String message = ((JTextArea) find(controller(app).getDemoOverPanel(), JTextArea.class, null)).getText();
+        assertFalse(message, message.toLowerCase().contains("demo"));
+        stop(app);
+    }
+
+    @Test
     public void theBuyButtonShowsThePurchaseWhichTheStoreRefuses() throws Exception {
         final PowerPlayerApp app = start(RecordingMIDlet.class, "MIDlet-Name", "Shop", "MPP-Demo-Duration", "1");
         waitForDemoOver(app);

@@ -10,15 +10,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -27,6 +32,9 @@ import org.junit.Test;
 import com.renverel.adapter.skin.LayeredSkinnablePanel;
 import com.renverel.adapter.skin.SkinController;
 import com.renverel.adapter.skin.SkinnablePanel;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 public class SkinTest {
 
@@ -151,6 +159,11 @@ public class SkinTest {
             assertEquals(TestSkin.BACKDROP.getRGB(), image.getRGB(2, 2));
             assertEquals(TestSkin.DISPLAY.getRGB(), image.getRGB(55, 55));
             stop(app);
+            // chosen by the JAD, the skin shows the JAD's backdrop at once
+            TestSkin.image(new java.io.File(skin), "jad.png", 300, 400, Color.RED, java.util.Collections.EMPTY_MAP);
+            app = start(RecordingMIDlet.class, "MIDlet-Name", "Layered", "MPP-Skin", skin, "MPP-Skin-Layer-Backdrop", "jad.png");
+            assertEquals(Color.RED.getRGB(), paint(panel(app)).getRGB(2, 2));
+            stop(app);
         } finally {
             System.clearProperty("mpp.skin.type." + skin);
         }
@@ -172,7 +185,8 @@ public class SkinTest {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             queries.add(String.valueOf(exchange.getRequestURI().getQuery()));
-            byte[] page = ("<html><body><form action=\"/buy?x=1\"><select name=\"plan\"><option value=\"p1\">One month</option>"
+            byte[] page = ("<html><body><form action=\"/buy?x=1\"><input type=\"hidden\" name=\"m\" value=\"$$MIDlet-Name$$\">"
+                           + "<select name=\"plan\"><option value=\"p1\">One month</option>"
                            + "<option value=\"p2\" selected>One year</option></select><input type=\"submit\" value=\"Order\"></form>"
                            + "</body></html>").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "text/html");
@@ -187,13 +201,63 @@ public class SkinTest {
             assertTrue(panel(app).isOverlayDisplayed());
             waitUntil(() -> Boolean.valueOf(PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order") != null));
             EventQueue.invokeAndWait(() -> ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order")).doClick());
-            waitUntil(() -> Boolean.valueOf(queries.contains("x=1&plan=p2")));
+            waitUntil(() -> Boolean.valueOf(queries.contains("x=1&m=RecordingMIDlet&plan=p2")));
             EventQueue.invokeAndWait(() -> ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, "Close")).doClick());
             waitUntil(() -> Boolean.valueOf(!panel(app).isOverlayDisplayed()));
             stop(app);
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theSkinsPageAreaShowsItsPageWithTheMIDletsName() throws Exception {
+        final PowerPlayerApp app = startSkinned();
+        waitUntil(new Callable() {
+            public Object call() {
+                Component page = PlayerFixture.find(panel(app), JEditorPane.class, null);
+                return Boolean.valueOf(page != null && PlayerFixture.textOf(page).contains("Welcome to RecordingMIDlet"));
+            }
+        });
+        stop(app);
+    }
+
+    @Test
+    public void theKeysSparkleWhileASlowSuiteLoads() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                byte[] suite = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/examples/Demo.jar"));
+                exchange.sendResponseHeaders(200, suite.length);
+                exchange.getResponseBody().write(suite);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("mpp.player.skin", skin);
+        final PowerPlayerApp app = new PowerPlayerApp();
+        System.clearProperty("mpp.player.skin");
+        final Point key = TestSkin.at(SkinController.NUMPAD_2);
+        final int unlit = paint(panel(app)).getRGB(key.x, key.y);
+        // File > Open URL, on the event thread
+        final ActionEvent open = new ActionEvent("http://127.0.0.1:" + server.getAddress().getPort() + "/Demo.jar", 0, null);
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                ChromeTest.menuItem(app, "Open URL...").getAction().actionPerformed(open);
+            }
+        });
+        waitUntil(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(paint(panel(app)).getRGB(key.x, key.y) != unlit);
+            }
+        });
+        PlayerFixture.waitFor(app, "example canvas");
+        stop(app);
+        server.stop(0);
     }
 
     /** An applet that hosts the player with the test skin. */

@@ -26,6 +26,8 @@ public class TestSkin {
     static final Color DISPLAY = new Color(200, 200, 200);
     static final Color BACKDROP = new Color(0x33, 0x66, 0x99);
     static final Color LINK = new Color(240, 240, 1);
+    /** The area of the skin's HTML page 1. */
+    static final Color PAGE = new Color(215, 215, 1);
     /** Custom key colours: red 249 stands for -6 (the left soft key), red 52 for key code 52. */
     static final Color CUSTOM_LEFT_SOFTKEY = new Color(249, 0, 0);
     static final Color CUSTOM_52 = new Color(52, 0, 0);
@@ -46,6 +48,7 @@ public class TestSkin {
         AREAS.put(CUSTOM_52, new Rectangle(150, 240, 20, 20));
         AREAS.put(LINK, new Rectangle(10, 275, 100, 15));
         AREAS.put(SkinController.BUY_LINK, new Rectangle(120, 275, 60, 15));
+        AREAS.put(PAGE, new Rectangle(10, 261, 180, 13));
     }
 
     static Point at(Color color) {
@@ -59,8 +62,10 @@ public class TestSkin {
         image(dir, "display.png", 200, 300, DISPLAY, Collections.singletonMap(Color.BLACK, SCREEN));
         image(dir, "control.png", 200, 300, new Color(0, true), AREAS);
         image(dir, "backdrop.png", 300, 400, BACKDROP, Collections.EMPTY_MAP);
+        Files.write(new File(dir, "page.html").toPath(), "<html><body>Welcome to $$MIDlet-Name$$</body></html>".getBytes());
         FileWriter properties = new FileWriter(new File(dir, "skin.properties"));
         properties.write(SkinController.MPP_SKIN_HYPERLINK + "1=" + URL + "\n"
+                         + SkinController.MPP_SKIN_HTML_PAGE + "1=" + new File(dir, "page.html").toURI() + "\n"
                          + SkinController.MPP_SKIN_LAYER_BACKDROP + "=backdrop.png\n"
                          // an empty setting is allowed
                          + SkinController.MPP_SKIN_TITLE + "=\n");

@@ -8,7 +8,9 @@ import static com.renverel.player.PlayerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -76,9 +79,13 @@ public class WebStartTest {
                                              "MPP-Tracker-ID", "T1", "MPP-Download-URL", "http://127.0.0.1:8080/Web.jad");
             received("/ping/open/Web/1.0 ");
             received("/bookmark?client=");
-            // the affiliate file sizes the screen and centres it at 450, 330 of the backdrop
+            // the affiliate file sizes the screen and centres the framed screen at 450, 330 of the
+            // backdrop (900 x 700), which the window centres
             assertEquals(352, controller(app).getContentPanel().getPreferredSize().width);
-            assertEquals(450, controller(app).getPlayerPanel().mattePanel.getBounds().getCenterX(), 1);
+            Container pane = app.frame.getContentPane();
+            Rectangle framed = SwingUtilities.convertRectangle(controller(app).getPlayerPanel(), controller(app).getPlayerPanel().mattePanel.getBounds(), pane);
+            assertEquals(450, framed.getCenterX() - (pane.getWidth() - 900) / 2, 2);
+            assertEquals(330, framed.getCenterY() - (pane.getHeight() - 700) / 2, 2);
             assertTrue(find(controller(app).getSidebarPanel(), JButton.class, "Buy This Game").isVisible());
 
             EventQueue.invokeAndWait(new Runnable() {

@@ -135,6 +135,11 @@ public class HTMLPanel extends JPanel
         if(controller != null)
         {
             midletProperties = controller.getAppProperties();
+            if(midletProperties == null)
+            {
+                // before init, the properties the start hands to preInit
+                midletProperties = controller.getPreInitProperties();
+            }
             if(midletProperties == null && controller.getDemoHandler() != null)
             {
                 midletProperties = controller.getDemoHandler().getAppProperties();

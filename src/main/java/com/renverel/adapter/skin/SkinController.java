@@ -3196,7 +3196,7 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
                 ((HTMLDocument)textPane.getDocument()).setBase(url);
                 if(pagePrefetchCache.isLoaded())
                 {
-                    textPane.setText(pagePrefetchCache.getPage());
+                    textPane.setText(applyProperties(pagePrefetchCache.getPage(), controller, SkinController.this, null));
                     setProgressBarVisible(false);
                 }
                 else
@@ -3251,7 +3251,7 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
             // Page loaded from cache
             else if(event.getSource() == pagePrefetchCache)
             {
-                textPane.setText(pagePrefetchCache.getPage());
+                textPane.setText(applyProperties(pagePrefetchCache.getPage(), controller, SkinController.this, null));
                 finishedLoadingPage();
             }
         }

@@ -92,6 +92,8 @@ public class SkinnablePanel extends JPanel {
     private Timer dynamicImageTimer;
     /** Dynamic texts, HTML pages and custom components by colour. */
     private Map dynamicComponents = new HashMap();
+    /** The MIDlet properties the HTML pages were last loaded with. */
+    private Properties pageProperties;
 
     public SkinnablePanel(Controller controller, String skin) {
         super(null);
@@ -582,9 +584,12 @@ public class SkinnablePanel extends JPanel {
     }
 
     /**
-     * Shows the pages of the htmlPageSource settings in their areas.
+     * Shows the pages of the htmlPageSource settings in their areas. A page loads when it is
+     * made, when its URL changes and when the MIDlet properties that fill its placeholders do.
      */
     public void updateHTMLPages() {
+        boolean reload = pageProperties != controller.getAppProperties();
+        pageProperties = controller.getAppProperties();
         for (Iterator i = skinController.getHTMLPagePlacementMap().keySet().iterator(); i.hasNext();) {
             Color color = (Color)i.next();
             Object url = getSetting(SkinController.HTML_PAGE_SOURCE + color.getBlue());
@@ -598,7 +603,8 @@ public class SkinnablePanel extends JPanel {
                 panel = new HTMLPanel((URL)url, controller, skinController, false);
                 place(panel, (Rectangle)skinController.getHTMLPagePlacementMap().get(color));
                 dynamicComponents.put(color, panel);
-            } else if (panel.getURL() == null || !url.toString().equals(panel.getURL().toString())) {
+                panel.setURL((URL)url);
+            } else if (reload || panel.getURL() == null || !url.toString().equals(panel.getURL().toString())) {
                 panel.setURL((URL)url);
             }
         }
