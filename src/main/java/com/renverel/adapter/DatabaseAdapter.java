@@ -16,8 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps per-MIDlet preferences and record stores, and objects by name, in one folder under the
- * user's home (the system property mpp.data.dir moves it). Each MIDlet has a folder of its own,
- * named after its MIDlet-Name.
+ * user's home (~/.powerplayer). Each MIDlet has a folder of its own, named after its MIDlet-Name.
  */
 public class DatabaseAdapter {
 
@@ -25,8 +24,7 @@ public class DatabaseAdapter {
     private static final String RECORD_STORES_FILE = "recordstores.ser";
 
     static File getDataFolder() {
-        return new File(System.getProperty("mpp.data.dir",
-                                           System.getProperty("user.home") + File.separator + ".powerplayer"));
+        return new File(System.getProperty("user.home") + File.separator + ".powerplayer");
     }
 
     static File getFile(String folder, String name) {

@@ -97,6 +97,7 @@ public class DemoHandler implements ActionListener {
 
     void set(String key, int value) {
         preferences().put(key, Integer.toString(value));
+        DatabaseAdapter.writePreferences(preferences(), controller.getAppProperty("MIDlet-Name"), false);
     }
 
     public void setAppProperties(Properties appProperties) {

@@ -63,6 +63,8 @@ public interface WindowController {
 
     void clear();
 
+    void clearRecordStores();
+
     void error(String message, String title);
 
     void editCut();

@@ -121,6 +121,12 @@ public class PowerPlayerApp {
                 replay();
             }
         };
+        Action clearRecordStores = new AbstractAction("Clear Record Stores") {
+            public void actionPerformed(ActionEvent e) {
+                player.clearRecordStores();
+                replay();
+            }
+        };
         Action about = new AbstractAction("About...") {
             public void actionPerformed(ActionEvent e) {
                 ResourceBundle bundle = ResourceBundle.getBundle("PowerPlayer", Locale.getDefault());
@@ -138,6 +144,7 @@ public class PowerPlayerApp {
         file.add(openURL);
         file.add((Action) powerPlayerProperties.get("reloadAction"));
         file.add(replay);
+        file.add(clearRecordStores);
         file.add(reset);
         file.addSeparator();
         file.add(new AbstractAction("Quit") {

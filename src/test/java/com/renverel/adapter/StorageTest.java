@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.awt.EventQueue;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
+import javax.swing.JMenu;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import com.renverel.player.PlayerFixture;
+import com.renverel.player.PowerPlayerApp;
 
 public class StorageTest {
 
@@ -46,9 +50,8 @@ public class StorageTest {
     }
 
     @Before
-    public void useTemporaryFolder() throws Exception {
-        File dir = Files.createTempDirectory("mpp").toFile();
-        System.setProperty("mpp.data.dir", dir.getPath());
+    public void clearTheCounter() {
+        DatabaseAdapter.clearRecordStores("Counter");
     }
 
     static Properties jad(String... pairs) {
@@ -84,6 +87,33 @@ public class StorageTest {
         controller.clearRecordStoresNow("Counter");
         run(jad());
         assertEquals(1, CountingMIDlet.starts);
+    }
+
+    @Test
+    public void theFileMenuClearsOnlyThisMIDletsRecordStoresAndReplaysIt() throws Exception {
+        run(jad());
+        CountingMIDlet.starts = 0;
+        PowerPlayerApp app = PlayerFixture.play(CountingMIDlet.class);
+        Callable started = new Callable() {
+            public Object call() {
+                return Boolean.valueOf(CountingMIDlet.starts != 0);
+            }
+        };
+        PlayerFixture.waitUntil(started);
+        CountingMIDlet.starts = 0;
+        final JMenu file = PlayerFixture.controller(app).getWindow().getJMenuBar().getMenu(0);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                for (int i = 0; i < file.getItemCount(); i++) {
+                    if (file.getItem(i) != null && "Clear Record Stores".equals(file.getItem(i).getText())) file.getItem(i).doClick();
+                }
+            }
+        });
+        PlayerFixture.waitUntil(started);
+        assertEquals(1, CountingMIDlet.starts);
+        PlayerFixture.stop(app);
+        run(jad());
+        assertEquals(2, CountingMIDlet.starts);
     }
 
     @Test

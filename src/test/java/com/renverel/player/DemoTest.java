@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -17,6 +18,7 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
+import com.renverel.adapter.DatabaseAdapter;
 import com.renverel.adapter.PurchasePanel;
 import com.renverel.stubs.billing.BillingService;
 
@@ -86,6 +88,19 @@ public class DemoTest {
         waitForDemoOver(app);
         String message = ((JTextArea) find(controller(app).getDemoOverPanel(), JTextArea.class, null)).getText();
         assertFalse(message, message.toLowerCase().contains("demo"));
+        stop(app);
+    }
+
+    @Test
+    public void theCountersReachTheFileAsTheyChangeSoAKillLosesNoMore() throws Exception {
+        PowerPlayerApp app = start(RecordingMIDlet.class, "MIDlet-Name", "Killed", "MPP-Demo-Duration", "60", "MPP-Demo-Tokens", "3");
+        RecordingMIDlet.last.platformRequest("mppdemo://useToken");
+        waitUntil(new Callable() {
+            public Object call() {
+                Properties kept = DatabaseAdapter.readPreferencesAsProperties("Killed", null);
+                return Boolean.valueOf("2".equals(kept.getProperty("MPP-Demo-Tokens-Left")) && kept.getProperty("MPP-Demo-Time-Played") != null);
+            }
+        });
         stop(app);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Displayable;
@@ -16,14 +15,6 @@ import com.renverel.adapter.Controller;
  * Starts a MIDlet the way the start does, in a player window of its own.
  */
 public class PlayerFixture {
-
-    static {
-        try {
-            System.setProperty("mpp.data.dir", Files.createTempDirectory("mpp").toString());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     static PowerPlayerApp last;
 

@@ -9,7 +9,6 @@ import java.awt.EventQueue;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.event.HyperlinkEvent;
@@ -34,7 +33,6 @@ public class HTMLPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mpp.data.dir", Files.createTempDirectory("mpp").toString());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/shop/page.html", "<html><body><p>Welcome to $$MIDlet-Name$$</p><a href=\"next.html\">next</a></body></html>");
         serve("/shop/next.html", "<html><body><p>Second page</p></body></html>");
