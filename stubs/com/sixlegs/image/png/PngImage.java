@@ -43,11 +43,6 @@ public class PngImage implements ImageProducer {
         return image.getWidth();
     }
 
-    public int getHeight() throws IOException {
-        if (error != null) throw error;
-        return image.getHeight();
-    }
-
     public boolean hasErrors() {
         return error != null;
     }

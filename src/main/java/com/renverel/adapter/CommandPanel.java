@@ -113,7 +113,6 @@ public class CommandPanel extends JPanel {
     JButton createButton(final Command command, final Displayable displayable) {
         JButton button = new JButton(command.getLabel());
         button.setFocusable(false);
-        button.setToolTipText(command.getLongLabel());
         button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 fireCommand(controller, command, displayable);

@@ -124,10 +124,6 @@ public abstract class Item {
         return defaultCommand;
     }
 
-    public Form _getForm() {
-        return form;
-    }
-
     /**
      * Made once, whichever thread asks first.
      */

@@ -14,7 +14,7 @@ public class Ticker {
     public void setString(String str) {
         if (str == null) throw new NullPointerException();
         this.str = str;
-        if (javax.microedition.midlet.MIDlet._delegate != null) javax.microedition.midlet.MIDlet._delegate.updateUI();
+        javax.microedition.midlet.MIDlet._delegate.updateUI();
     }
 
     public String getString() {

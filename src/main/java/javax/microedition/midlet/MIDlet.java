@@ -24,10 +24,6 @@ public abstract class MIDlet {
         startApp();
     }
 
-    public void _pauseApp() {
-        pauseApp();
-    }
-
     public void _destroyApp(boolean unconditional) throws MIDletStateChangeException {
         destroyApp(unconditional);
     }

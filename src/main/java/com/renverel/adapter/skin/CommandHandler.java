@@ -148,25 +148,6 @@ public class CommandHandler {
     }
 
     /**
-     * Returns the label of the left soft key, null without commands.
-     */
-    public String getLeftLabel() {
-        List commands = getLeftCommands();
-        if (commands.size() > 1) {
-            return "Menu";
-        }
-        return commands.isEmpty() ? null : ((Command)commands.get(0)).getLabel();
-    }
-
-    /**
-     * Returns the label of the right soft key, null without a command.
-     */
-    public String getRightLabel() {
-        Command command = getRightCommand();
-        return command == null ? null : command.getLabel();
-    }
-
-    /**
      * The Displayable's commands in priority order.
      */
     private List getCommands() {

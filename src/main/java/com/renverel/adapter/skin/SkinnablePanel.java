@@ -68,9 +68,6 @@ public class SkinnablePanel extends JPanel {
     private Color pressedColor;
 
     private JPanel dynamicPanel;
-    private String catalogCategory;
-    private String catalogQuery;
-    private String catalogSort;
 
     /** Components placed in skin areas, to their Rectangle in skin image coordinates. */
     private Map placements = new HashMap();
@@ -374,10 +371,10 @@ public class SkinnablePanel extends JPanel {
         repaint();
     }
 
+    /**
+     * Without a catalog nothing reads the filter.
+     */
     public void setCatalogFilter(String category, String query, String sort) {
-        catalogCategory = category;
-        catalogQuery = query;
-        catalogSort = sort;
     }
 
     public void setDynamicPanel(JPanel panel) {
@@ -700,13 +697,6 @@ public class SkinnablePanel extends JPanel {
                 setOverlayImage(null, 0);
             }
             setCursor(Cursor.getPredefinedCursor(color == null ? Cursor.DEFAULT_CURSOR : Cursor.HAND_CURSOR));
-            String label = null;
-            if (SkinController.SOFTKEY_1.equals(color)) {
-                label = commandHandler.getLeftLabel();
-            } else if (SkinController.SOFTKEY_2.equals(color)) {
-                label = commandHandler.getRightLabel();
-            }
-            setToolTipText(label);
         }
 
         public void mousePressed(MouseEvent e) {
