@@ -2,7 +2,7 @@
 // the real rate and drops it.
 package com.renverel.stubs.audio;
 
-import java.util.ServiceConfigurationError;
+import java.util.Iterator;
 import java.util.ServiceLoader;
 
 import javax.sound.sampled.Line;
@@ -11,21 +11,20 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * Offers the {@link NullMixer} to Java Sound while no other mixer provider, such as the JDK's own,
- * offers a mixer with source data lines. Java Sound asks the providers on the class path before the
- * JDK's, so the null device steps aside wherever a real sound device is found.
+ * Offers the NullMixer to Java Sound while no other mixer provider, such as the JDK's own, offers
+ * a mixer with source data lines: the null device steps aside wherever a real sound device is found.
  */
 public class NullMixerProvider extends MixerProvider {
 
-    private static final NullMixer MIXER = new NullMixer();
-    private static final Line.Info SOURCE = new Line.Info(SourceDataLine.class);
+    private static final Mixer MIXER = new NullMixer();
 
-    @Override
     public Mixer.Info[] getMixerInfo() {
         return realDevicePresent() ? new Mixer.Info[0] : new Mixer.Info[] {NullMixer.INFO};
     }
 
-    @Override
+    /**
+     * null asks for the default mixer.
+     */
     public Mixer getMixer(Mixer.Info info) {
         if (info == null ? !realDevicePresent() : info == NullMixer.INFO) {
             return MIXER;
@@ -34,21 +33,17 @@ public class NullMixerProvider extends MixerProvider {
     }
 
     private static boolean realDevicePresent() {
-        return ServiceLoader.load(MixerProvider.class).stream()
-                .filter(p -> p.type() != NullMixerProvider.class)
-                .anyMatch(NullMixerProvider::offersSourceLines);
-    }
-
-    private static boolean offersSourceLines(ServiceLoader.Provider<MixerProvider> p) {
-        try {
-            MixerProvider provider = p.get();
-            for (Mixer.Info info : provider.getMixerInfo()) {
-                if (provider.getMixer(info).isLineSupported(SOURCE)) {
-                    return true;
+        Line.Info source = new Line.Info(SourceDataLine.class);
+        for (Iterator i = ServiceLoader.load(MixerProvider.class).iterator(); i.hasNext();) {
+            try {
+                MixerProvider provider = (MixerProvider) i.next();
+                Mixer.Info[] infos = provider instanceof NullMixerProvider ? new Mixer.Info[0] : provider.getMixerInfo();
+                for (int j = 0; j < infos.length; j++) {
+                    if (provider.getMixer(infos[j]).isLineSupported(source)) return true;
                 }
+            } catch (Throwable t) {
+                // a provider that fails offers nothing
             }
-        } catch (RuntimeException | ServiceConfigurationError e) {
-            // a provider that fails offers nothing
         }
         return false;
     }
