@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -21,6 +22,7 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.midlet.MIDlet;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -39,7 +41,11 @@ public class ItemAdapterTest {
         // UI items drawn at twice their MIDP size
         MIDlet._delegate = new Controller() { public double getUIItemScale() { return 2; } };
         form = new Form("items");
-        form.setItemStateListener(changed::add);
+        form.setItemStateListener(new ItemStateListener() {
+            public void itemStateChanged(Item item) {
+                changed.add(item);
+            }
+        });
     }
 
     ItemAdapter adapter(Item item) {
@@ -59,8 +65,15 @@ public class ItemAdapterTest {
     static AbstractButton button(ItemAdapter adapter, String text) {
         return (AbstractButton) find(adapter, AbstractButton.class, text);
     }
-    static void click(ItemAdapter adapter, String... texts) throws Exception {
-        for (String text : texts) EventQueue.invokeAndWait(() -> button(adapter, text).doClick(0));
+    static void click(final ItemAdapter adapter, String... texts) throws Exception {
+        for (int i = 0; i < texts.length; i++) {
+            final String text = texts[i];
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    button(adapter, text).doClick(0);
+                }
+            });
+        }
     }
 
     static ChoiceGroup group(int type) {
@@ -74,7 +87,7 @@ public class ItemAdapterTest {
         click(adapter, "c", "c");
         assertEquals(2, group.getSelectedIndex());
         assertFalse(group.isSelected(0) || button(adapter, "a").isSelected());
-        assertEquals(List.of(group), changed);
+        assertEquals(Collections.singletonList(group), changed);
     }
 
     @Test
@@ -88,23 +101,29 @@ public class ItemAdapterTest {
     @Test
     public void aPopupChoiceFollowsTheComboBox() throws Exception {
         ChoiceGroup group = group(Choice.POPUP);
-        JComboBox combo = (JComboBox) find(adapter(group), JComboBox.class, null);
-        EventQueue.invokeAndWait(() -> combo.setSelectedIndex(1));
+        final JComboBox combo = (JComboBox) find(adapter(group), JComboBox.class, null);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                combo.setSelectedIndex(1);
+            }
+        });
         assertEquals(1, group.getSelectedIndex());
-        assertEquals(List.of(group), changed);
+        assertEquals(Collections.singletonList(group), changed);
     }
 
     @Test
     public void didChangeShowsTheMIDletsChangesWithoutNotifying() throws Exception {
         ChoiceGroup group = group(Choice.EXCLUSIVE), popup = group(Choice.POPUP);
-        ItemAdapter adapter = adapter(group), popupAdapter = adapter(popup);
+        final ItemAdapter adapter = adapter(group), popupAdapter = adapter(popup);
         group.append("d", null);
         group.setSelectedIndex(3, true);
         popup.delete(0);
         popup.setSelectedIndex(1, true);
-        EventQueue.invokeAndWait(() -> {
-            adapter.didChange();
-            popupAdapter.didChange();
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                adapter.didChange();
+                popupAdapter.didChange();
+            }
         });
         assertTrue(button(adapter, "d").isSelected() && !button(adapter, "a").isSelected());
         JComboBox combo = (JComboBox) find(popupAdapter, JComboBox.class, null);
@@ -116,12 +135,16 @@ public class ItemAdapterTest {
     @Test
     public void theSpinnerStartsEmptyAndSetsTheDate() throws Exception {
         DateField field = new DateField("when", DateField.DATE_TIME);
-        JSpinner spinner = (JSpinner) find(adapter(field), JSpinner.class, null);
+        final JSpinner spinner = (JSpinner) find(adapter(field), JSpinner.class, null);
         assertEquals("", ((JSpinner.DateEditor) spinner.getEditor()).getTextField().getText());
-        Date date = new Date(1234567890000L);
-        EventQueue.invokeAndWait(() -> spinner.setValue(date));
+        final Date date = new Date(1234567890000L);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                spinner.setValue(date);
+            }
+        });
         assertEquals(date, field.getDate());
-        assertEquals(List.of(field), changed);
+        assertEquals(Collections.singletonList(field), changed);
     }
 
     static class Recording extends CustomItem {
@@ -145,16 +168,18 @@ public class ItemAdapterTest {
     @Test
     public void aCustomItemPaintsAndGetsPointerAndKeysInMIDPTerms() throws Exception {
         Recording item = new Recording();
-        ItemAdapter adapter = adapter(item);
-        BufferedImage image = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> {
-            adapter.setSize(adapter.getPreferredSize());
-            adapter.paint(image.createGraphics());
-            adapter.dispatchEvent(new MouseEvent(adapter, MouseEvent.MOUSE_PRESSED, 0, 0, 31, 17, 1, false, MouseEvent.BUTTON1));
-            for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
-                adapter.processKeyEvent(new KeyEvent(adapter, id, 0, 0, KeyEvent.VK_NUMPAD7, '7'));
+        final ItemAdapter adapter = adapter(item);
+        final BufferedImage image = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                adapter.setSize(adapter.getPreferredSize());
+                adapter.paint(image.createGraphics());
+                adapter.dispatchEvent(new MouseEvent(adapter, MouseEvent.MOUSE_PRESSED, 0, 0, 31, 17, 1, false, MouseEvent.BUTTON1));
+                for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
+                    adapter.processKeyEvent(new KeyEvent(adapter, id, 0, 0, KeyEvent.VK_NUMPAD7, '7'));
+            }
         });
-        assertEquals(List.of("paint 40 20", "pointer 15 8", "pressed 55", "repeated 55", "released 55"), item.events);
+        assertEquals("[paint 40 20, pointer 15 8, pressed 55, repeated 55, released 55]", item.events.toString());
         // 40 x 20 MIDP pixels fill 80 x 40 device pixels
         assertEquals(0xff0000, image.getRGB(79, 39) & 0xffffff);
         assertEquals(0, image.getRGB(80, 40) & 0xffffff);

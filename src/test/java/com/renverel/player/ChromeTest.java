@@ -62,7 +62,7 @@ public class ChromeTest {
         } finally {
             System.setErr(err);
         }
-        assertTrue(out.toString(), out.toString().contains("http://localhost:8080/info"));
+        assertTrue(out.toString(), out.toString().contains("No browser to open http://localhost:8080/info"));
         stop(app);
     }
 

@@ -18,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
@@ -59,9 +60,12 @@ public class SkinTest {
         return (SkinnablePanel) controller(app).getPowerPanel();
     }
 
-    static void mouse(SkinnablePanel panel, int id, Point at) throws Exception {
-        EventQueue.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), 0,
-                                                                          at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+    static void mouse(final SkinnablePanel panel, final int id, final Point at) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), 0, at.x, at.y, 1, false, MouseEvent.BUTTON1));
+            }
+        });
     }
 
     static void click(SkinnablePanel panel, Color control) throws Exception {
@@ -69,14 +73,30 @@ public class SkinTest {
         mouse(panel, MouseEvent.MOUSE_RELEASED, TestSkin.at(control));
     }
 
-    static void waitForEvent(String event) throws Exception {
-        waitUntil(() -> Boolean.valueOf(RecordingMIDlet.last.events.toString().contains(event)));
+    static void waitForEvent(final String event) throws Exception {
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(RecordingMIDlet.last.events.toString().contains(event));
+            }
+        });
     }
 
-    static BufferedImage paint(SkinnablePanel panel) throws Exception {
-        BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> panel.paint(image.getGraphics()));
+    static BufferedImage paint(final SkinnablePanel panel) throws Exception {
+        final BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.paint(image.getGraphics());
+            }
+        });
         return image;
+    }
+
+    static void click(final String button, final PowerPlayerApp app) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, button)).doClick();
+            }
+        });
     }
 
     @Test
@@ -145,7 +165,7 @@ public class SkinTest {
         } finally {
             System.setErr(err);
         }
-        assertTrue(out.toString(), out.toString().contains(TestSkin.URL));
+        assertTrue(out.toString(), out.toString().contains("No browser to open " + TestSkin.URL));
         stop(app);
     }
 
@@ -183,27 +203,41 @@ public class SkinTest {
     public void theBuyButtonOpensThePurchaseViewerWhoseFormSubmits() throws Exception {
         final java.util.List queries = new java.util.Vector();
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            queries.add(String.valueOf(exchange.getRequestURI().getQuery()));
-            byte[] page = ("<html><body><form action=\"/buy?x=1\"><input type=\"hidden\" name=\"m\" value=\"$$MIDlet-Name$$\">"
-                           + "<select name=\"plan\"><option value=\"p1\">One month</option>"
-                           + "<option value=\"p2\" selected>One year</option></select><input type=\"submit\" value=\"Order\"></form>"
-                           + "</body></html>").getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                queries.add(String.valueOf(exchange.getRequestURI().getQuery()));
+                byte[] page = ("<html><body><form action=\"/buy?x=1\"><input type=\"hidden\" name=\"m\" value=\"$$MIDlet-Name$$\">"
+                               + "<select name=\"plan\"><option value=\"p1\">One month</option>"
+                               + "<option value=\"p2\" selected>One year</option></select><input type=\"submit\" value=\"Order\"></form>"
+                               + "</body></html>").getBytes("UTF-8");
+                exchange.getResponseHeaders().add("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
         });
         server.start();
         try {
-            PowerPlayerApp app = startSkinned("MPP-Purchase-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/shop");
+            final PowerPlayerApp app = startSkinned("MPP-Purchase-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/shop");
             click(panel(app), SkinController.BUY_LINK);
             assertTrue(panel(app).isOverlayDisplayed());
-            waitUntil(() -> Boolean.valueOf(PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order") != null));
-            EventQueue.invokeAndWait(() -> ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order")).doClick());
-            waitUntil(() -> Boolean.valueOf(queries.contains("x=1&m=RecordingMIDlet&plan=p2")));
-            EventQueue.invokeAndWait(() -> ((javax.swing.JButton) PlayerFixture.find(panel(app), javax.swing.JButton.class, "Close")).doClick());
-            waitUntil(() -> Boolean.valueOf(!panel(app).isOverlayDisplayed()));
+            waitUntil(new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(PlayerFixture.find(panel(app), javax.swing.JButton.class, "Order") != null);
+                }
+            });
+            click("Order", app);
+            waitUntil(new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(queries.contains("x=1&m=RecordingMIDlet&plan=p2"));
+                }
+            });
+            click("Close", app);
+            waitUntil(new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(!panel(app).isOverlayDisplayed());
+                }
+            });
             stop(app);
         } finally {
             server.stop(0);

@@ -175,7 +175,6 @@ public class StartTest {
         PowerPlayerApp app = start(RecordingMIDlet.class, "Custom-Key", "custom value");
         RecordingMIDlet midlet = RecordingMIDlet.last;
         assertEquals("custom value", midlet.getAppProperty("Custom-Key"));
-        assertFalse(midlet.platformRequest("mpp://tracker/level1"));
         stop(app);
         assertTrue(midlet.events.contains("destroyed"));
     }

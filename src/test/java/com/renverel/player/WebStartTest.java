@@ -95,6 +95,7 @@ public class WebStartTest {
                     ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Go")).doClick();
                 }
             });
+            RecordingMIDlet.last.platformRequest("mpp://tracker/level1");
             stop(app);
             received("/ping/stop/Web/1.0/timePlayed=");
             assertTrue(requests.toString().contains("mpowerplayer/1.0/" + Long.toHexString(ClientID.getClientID().longValue())));
@@ -102,6 +103,7 @@ public class WebStartTest {
             received("\n1\nT1\nWeb\n");
             received(" right key 39\n");
             received(" command Go\n");
+            received(" level1\n");
         } finally {
             server.stop(0);
             System.clearProperty("mpp.webstart.url");

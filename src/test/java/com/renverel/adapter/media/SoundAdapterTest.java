@@ -19,7 +19,9 @@ public class SoundAdapterTest {
     @Test
     public void toneSequencesHaveTheirTimingAndAreChecked() throws Exception {
         // 60000 / (30 x 64) ms a unit: the block's 16 units and twice 8 of silence
-        assertEquals(1000, new SoundAdapter.ToneSequence(TONES).tick);
+        SoundAdapter player = new SoundAdapter(TONES);
+        player.realize();
+        assertEquals(1000000, player.getDuration());
         byte[][] bad = {{1, 1}, {ToneControl.VERSION, 1, ToneControl.PLAY_BLOCK, 3},
                         {ToneControl.VERSION, 1, ToneControl.BLOCK_START, 1, ToneControl.C4, 8}, {ToneControl.VERSION, 1, -20, 1}};
         for (int i = 0; i < bad.length; i++) {

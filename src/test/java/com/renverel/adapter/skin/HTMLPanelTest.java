@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.renverel.adapter.Controller;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -49,12 +52,14 @@ public class HTMLPanelTest {
     }
 
     private void serve(String path, final String page) {
-        server.createContext(path, exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+        server.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
         });
     }
 
@@ -63,7 +68,10 @@ public class HTMLPanelTest {
     }
 
     private static String text(HTMLPanel panel) throws Exception {
-        EventQueue.invokeAndWait(() -> { });
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         Document document = panel.textPane.getDocument();
         return document.getText(0, document.getLength());
     }
@@ -71,16 +79,19 @@ public class HTMLPanelTest {
     @Test
     public void loadsThePageWithItsPropertiesAndFollowsItsLinks() throws Exception {
         URL page = url("/shop/page.html");
-        HTMLPanel panel = new HTMLPanel(page, controller, null, true);
+        final HTMLPanel panel = new HTMLPanel(page, controller, null, true);
         assertTrue(panel.loadURL(page));
         assertTrue(text(panel), text(panel).contains("Welcome to Caf\u00e9 Racer"));
         assertTrue(panel.currentLoadedOriginalHTML.contains("$$MIDlet-Name$$"));
         assertEquals(page, ((HTMLDocument) panel.textPane.getDocument()).getBase());
 
         // Activating the relative link loads the next page in the panel.
-        URL next = new URL(page, "next.html");
-        EventQueue.invokeAndWait(() -> panel.textPane.fireHyperlinkUpdate(
-            new HyperlinkEvent(panel.textPane, HyperlinkEvent.EventType.ACTIVATED, next, "next.html")));
+        final URL next = new URL(page, "next.html");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.textPane.fireHyperlinkUpdate(new HyperlinkEvent(panel.textPane, HyperlinkEvent.EventType.ACTIVATED, next, "next.html"));
+            }
+        });
         for (int i = 0; i < 200 && !text(panel).contains("Second page"); i++) Thread.sleep(10);
         assertTrue(text(panel).contains("Second page"));
         assertEquals(next, panel.getURL());
