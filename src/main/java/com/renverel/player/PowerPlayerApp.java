@@ -59,6 +59,14 @@ public class PowerPlayerApp {
             System.exit(1);
         }
         instance = new PowerPlayerApp();
+        // a skinned player shows at once, its keys sparkling while the suite is read
+        if (((Controller) instance.player).isSkinning()) {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    instance.player.show();
+                }
+            });
+        }
         instance.open(args[0]);
     }
 
