@@ -6,7 +6,6 @@ import static com.renverel.player.PlayerFixture.start;
 import static com.renverel.player.PlayerFixture.stop;
 import static com.renverel.player.PlayerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
