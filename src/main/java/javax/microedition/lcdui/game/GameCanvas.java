@@ -75,21 +75,28 @@ public abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * A key without a game action sets no state and is never suppressed.
+     * The key state bit of the key's game action: none for a key without one, which sets no state
+     * and is never suppressed.
      */
+    private int bit(int keyCode) {
+        int action = getGameAction(keyCode);
+        return action == 0 ? 0 : 1 << action;
+    }
+
     public void _keyPressed(int keyCode) {
-        int bit = getGameAction(keyCode) == 0 ? 0 : 1 << getGameAction(keyCode);
+        int bit = bit(keyCode);
         keyStates |= bit;
         latchedKeyStates |= bit;
         if (!suppressKeyEvents || bit == 0) super._keyPressed(keyCode);
     }
 
     public void _keyRepeated(int keyCode) {
-        if (!suppressKeyEvents || getGameAction(keyCode) == 0) super._keyRepeated(keyCode);
+        if (!suppressKeyEvents || bit(keyCode) == 0) super._keyRepeated(keyCode);
     }
 
     public void _keyReleased(int keyCode) {
-        keyStates &= ~(1 << getGameAction(keyCode));
-        if (!suppressKeyEvents || getGameAction(keyCode) == 0) super._keyReleased(keyCode);
+        int bit = bit(keyCode);
+        keyStates &= ~bit;
+        if (!suppressKeyEvents || bit == 0) super._keyReleased(keyCode);
     }
 }
