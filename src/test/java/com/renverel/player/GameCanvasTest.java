@@ -140,7 +140,10 @@ public class GameCanvasTest {
         PowerPlayerApp app = start(RecordingMIDlet.class);
         Graphics g = controller(app).getMIDPGraphics();
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        dg.setARGBColor(0x80ff0000);
         dg.fillTriangle(0, 0, 40, 0, 0, 40, 0xff0000ff);
+        // the triangle's colour leaves the current colour and its alpha as they were
+        assertEquals(0x80, dg.getAlphaComponent());
         int[] pixels = new int[2];
         dg.getPixels(pixels, 0, 2, 5, 5, 2, 1, DirectGraphics.TYPE_INT_8888_ARGB);
         assertEquals(0x0000ff, pixels[0] & 0xffffff);

@@ -143,7 +143,7 @@ public class MediaTest {
         stop(app);
     }
 
-    static byte[] bits(String bits) {
+    public static byte[] bits(String bits) {
         byte[] bytes = new byte[(bits.length() + 7) / 8];
         for (int i = 0; i < bits.length(); i++) if (bits.charAt(i) == '1') bytes[i / 8] |= 0x80 >> (i % 8);
         return bytes;

@@ -112,7 +112,7 @@ class Converter {
     int commandCount = 0;
     int commandType = 0;
     int version = 0;
-    int octave = 6;
+    int octave = 3;
     int duration = 4;
     int tempo = 63;
 
@@ -187,10 +187,9 @@ class Converter {
             break;
 
           case 2:
-            // Codes 0 and 1 both become octave 0. Until such a command appears, the initial octave
-            // 6 applies.
-            octave = getBits(2);
-            if (octave > 0) octave--;
+            // Scale codes 0 to 3 put A at 440, 880, 1760 and 3520 Hz: octaves 2 to 5. Until such a
+            // command appears, the default scale 1 (A at 880 Hz, octave 3) applies.
+            octave = getBits(2) + 2;
             break;
 
           case 3:
@@ -300,9 +299,9 @@ class Converter {
     11  // B
   };
 
-  private static byte[] readFully(InputStream input) {
-    // A null stream or a read failure yields null, and the delegated constructor then fails with
-    // NullPointerException at the first read.
+  private static byte[] readFully(InputStream input) throws IOException {
+    // A null stream yields null, and the delegated constructor then fails with
+    // NullPointerException at the first read. A read failure reaches the caller.
     if (input == null) return null;
     try {
       ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -310,7 +309,7 @@ class Converter {
       return os.toByteArray();
     } catch (Throwable th) {
       System.err.println("Error reading fully: " + th);
-      return null;
+      throw th;
     }
   }
 }

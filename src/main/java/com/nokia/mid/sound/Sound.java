@@ -60,13 +60,15 @@ public class Sound implements PlayerListener {
 	}
 
 	/**
-	 * No player is created, so play() falls back to Manager.playTone. State is not set here, so
-	 * such a sound keeps reporting SOUND_UNINITIALIZED.
+	 * No player is created, so play() falls back to Manager.playTone; a player of earlier data is
+	 * closed. The sound is then ready: SOUND_STOPPED.
 	 */
 	public void init(int freq, long duration) {
 		this.freq = freq;
 		this.duration = duration;
+		if (player != null) player.close();
 		player = null;
+		state = SOUND_STOPPED;
 		setGain(100);
 	}
 
@@ -76,6 +78,9 @@ public class Sound implements PlayerListener {
 	 */
 	public void init(byte[] data, int format) {
 		try {
+			// New data replaces the player of the old.
+			if (player != null) player.close();
+			player = null;
 			if (format == FORMAT_WAV) {
 				freq = -1;
 				duration = -1;

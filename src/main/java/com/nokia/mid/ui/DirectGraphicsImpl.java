@@ -94,7 +94,13 @@ public class
   public void
     drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
       
-    // Unmanipulated pixels go straight to drawRGB, and format is not checked on this path.
+    if (format != DirectGraphics.TYPE_INT_8888_ARGB && format != DirectGraphics.TYPE_INT_888_RGB) {
+      throw new IllegalArgumentException("drawPixels: "
+              + "specified int-based pixel format is not currently supported: " + format);
+    }
+    // 888 RGB pixels carry no alpha, so they are drawn opaque.
+    transparency = transparency && format == DirectGraphics.TYPE_INT_8888_ARGB;
+    // Unmanipulated pixels go straight to drawRGB.
     if (manipulation == 0) {
       g.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
     }
@@ -138,12 +144,12 @@ public class
     int alpha, red, green, blue;
     
     for (int i = 0; i < n; ++i) {
-      // Each 4-bit component is multiplied by 0x10, so 0xF becomes 0xF0, not 0xFF. Example: 0xF80C
-      // gives alpha 0xF0, red 0x80, green 0x00 and blue 0xC0.
-      alpha = (((pixels[i]) & 0xF000) >> 12) * 0x10;
-      red =   (((pixels[i]) & 0x0F00) >> 8) * 0x10;
-      green = (((pixels[i]) & 0x00F0) >> 4) * 0x10;
-      blue =  (((pixels[i]) & 0x000F)) * 0x10;
+      // Each 4-bit component is multiplied by 0x11, so 0xF becomes 0xFF. Example: 0xF80C
+      // gives alpha 0xFF, red 0x88, green 0x00 and blue 0xCC.
+      alpha = (((pixels[i]) & 0xF000) >> 12) * 0x11;
+      red =   (((pixels[i]) & 0x0F00) >> 8) * 0x11;
+      green = (((pixels[i]) & 0x00F0) >> 4) * 0x11;
+      blue =  (((pixels[i]) & 0x000F)) * 0x11;
 
       alpha <<= 24;
       red <<= 16;
@@ -188,7 +194,7 @@ public class
     
     
     // The caller's color is saved because setColor changes the shared Graphics state.
-    int currentColor = g.getColor();
+    int currentColor = g._g2d.getColor().getRGB();
     g.setColor(argbColor);
     g._g2d.drawPolygon(xp, yp, nPoints);
     g.setColor(currentColor);
@@ -209,7 +215,7 @@ public class
     triangle_y[1] = y2;
     triangle_y[2] = y3;
     
-    int currentColor = g.getColor();
+    int currentColor = g._g2d.getColor().getRGB();
     g.setColor(argbColor);
     g._g2d.drawPolygon(triangle_x, triangle_y, 3);
     g.setColor(currentColor);
@@ -249,7 +255,7 @@ public class
       yp = yPoints;
     }
 
-    int currentColor = g.getColor();
+    int currentColor = g._g2d.getColor().getRGB();
     g.setColor(argbColor);
     g._g2d.fillPolygon(xp, yp, nPoints);
     g.setColor(currentColor);
@@ -268,7 +274,7 @@ public class
     triangle_y[1] = y2;
     triangle_y[2] = y3;
 
-    int currentColor = g.getColor();
+    int currentColor = g._g2d.getColor().getRGB();
     g.setColor(argbColor);
     g._g2d.fillPolygon(triangle_x, triangle_y, 3);
     g.setColor(currentColor);
@@ -277,7 +283,7 @@ public class
   /** Returns alpha component of the current ARGB color. **/
   public int
     getAlphaComponent() {
-    return g.getColor() >> 24;
+    return g._g2d.getColor().getAlpha();
   }
   
   /** Returns the native pixel format of this implementation. **/
@@ -385,7 +391,7 @@ public class
       int blue = tmp[i];
       
       // Only the top four bits of each byte are kept: 0xF0 and 0xFF both become 0xF, so a round
-      // trip through the short drawPixels returns 0xF0.
+      // trip through the short drawPixels returns 0xFF.
       alpha = (alpha & 0xFF) / 0x10;
       red = (red & 0xFF) / 0x10;
       green = (green & 0xFF) / 0x10;
