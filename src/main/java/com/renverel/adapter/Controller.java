@@ -264,6 +264,7 @@ public class Controller
 	private static Controller latestInstance = null;
 
 	protected boolean coalescingUpdateUI = false;
+	private VetoableChangeListener focusListener;
 
 	/**
 	 * Static, mutable AWT key codes for the MIDP game actions, shared by all instances.
@@ -343,8 +344,8 @@ public class Controller
 
 		KeyboardFocusManager keyboardManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		// The listener never vetoes. It only uses permanent focus changes inside the MIDlet area
-		// to refresh the UI while an ItemAdapter holds focus.
-		keyboardManager.addVetoableChangeListener(new VetoableChangeListener() {
+		// to refresh the UI while an ItemAdapter holds focus. dispose removes it.
+		keyboardManager.addVetoableChangeListener(focusListener = new VetoableChangeListener() {
 			public void vetoableChange(PropertyChangeEvent event) {
 				if ("permanentFocusOwner".equals(event.getPropertyName())) {
 					KeyboardFocusManager keyboardManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
@@ -826,6 +827,7 @@ public class Controller
 		hide();
 		stop();
 		clear();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeVetoableChangeListener(focusListener);
 
 		setWindow(null);
 	}
@@ -1896,6 +1898,7 @@ public class Controller
 				PropertyResourceBundle affiliateProperties = null;
 				try {
 					affiliateProperties = new PropertyResourceBundle(in);
+					in.close();
 				}
 
 				catch (IOException e) {
@@ -4400,15 +4403,15 @@ public class Controller
 		// coalesce this, so that the omnipresent call to it from the
 		// ItemAdapter can be made safe
 		if (coalescingUpdateUI) return;
-		// The flag is set before posting and cleared only after _updateUI has run. Any number of
+		// The flag is set before posting and cleared just before _updateUI runs. Any number of
 		// calls in between therefore produce a single refresh on the event thread, which reads the
-		// state as it is at that moment.
+		// state as it is at that moment; a call while it runs posts another.
 		coalescingUpdateUI = true;
 
 		EventQueue.invokeLater(new Runnable() {
 				public void run() {
-					Controller.this._updateUI();
 					coalescingUpdateUI = false;
+					Controller.this._updateUI();
 				}
 
 			});
@@ -4691,8 +4694,8 @@ public class Controller
 	// not blocking for now (as opposed to blocking on a
 	// wait-for-read event)
 	private static byte[] readFully(InputStream in) {
-		// Reads one byte at a time until end of stream. null input or any read error returns null.
-		// The stream is not closed here.
+		// Reads one byte at a time until end of stream, then closes it. null input or any read
+		// error returns null.
 		if (in == null) return null;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -4700,6 +4703,7 @@ public class Controller
 			while ((r = in.read()) != -1) {
 				out.write(r);
 			}
+			in.close();
 
 			return out.toByteArray();
 		} catch (Throwable t) {

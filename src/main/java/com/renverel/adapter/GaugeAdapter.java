@@ -62,7 +62,8 @@ public class GaugeAdapter extends ItemAdapter implements ChangeListener {
 
     /**
      * Copies gauge state into the Swing widget; skipped while doChange is pushing a value into the
-     * gauge, so that write does not come back here.
+     * gauge, so that write does not come back here. The slider's own change events are not taken
+     * for the user's.
      */
     public void didChange() {
         if (!listening) {
@@ -74,9 +75,11 @@ public class GaugeAdapter extends ItemAdapter implements ChangeListener {
 
         if (this.target.isInteractive()) {
 
+            listening = false;
             slider.setMaximum(max);
             slider.setValue(value);
             slider.setPaintTicks(true);
+            listening = true;
 
         } else {
             // An indefinite non-interactive gauge encodes its state in the value instead of a

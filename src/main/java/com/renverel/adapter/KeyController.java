@@ -252,7 +252,7 @@ public class KeyController {
                     break;
                 }
                 case Canvas.KEY_NUM3: {
-                    code = KeyEvent.VK_SHIFT;
+                    code = KeyEvent.VK_ALT;
                     break;
                 }
                 case Canvas.KEY_NUM4: {

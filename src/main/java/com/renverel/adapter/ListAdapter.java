@@ -244,8 +244,9 @@ public class ListAdapter extends ScreenAdapter implements ListCellRenderer, List
 		    rendererLabel.setIcon(null);
 		  }
     }else{
-      // Logs instead of throwing, so painting continues.
+      // Logs instead of throwing, so painting continues with the renderer as it is.
       new RuntimeException("Averted index out of bounds: " + target.size() + " : " + index).printStackTrace();
+      return renderer;
     }
     Font font = target.getFont(index)._getAWTFont();
     if (uiItemScale > 1){

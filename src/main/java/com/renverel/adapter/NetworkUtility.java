@@ -125,8 +125,9 @@ public class NetworkUtility{
     if (!Controller.isWebStarted()) return;
     String midletName = properties.getProperty("MIDlet-Name");
     try{
-      // If encoding fails, the raw name is used.
+      // If encoding fails, the raw name or URL is used.
       midletName = URLEncoder.encode(midletName, "UTF-8");
+      downloadUrl = URLEncoder.encode(downloadUrl, "UTF-8");
     }catch(Exception exception){
       System.err.println("Error: Failed to url encode information for bookmarking content: " + exception.getMessage());
     }

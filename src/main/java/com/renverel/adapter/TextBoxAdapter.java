@@ -82,6 +82,8 @@ public class TextBoxAdapter extends ScreenAdapter implements CaretListener, Docu
     // Word-wrapped text never needs horizontal scrolling, so only the vertical bar is shown.
     scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
     scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+    // The new component takes the place of the old one.
+    removeAll();
     add(scrollPane);
   }
 

@@ -64,6 +64,8 @@ public class TextItemAdapter extends ItemAdapter implements CaretListener, Docum
     // 12pt at scale 1.5 gives 18pt on every call rather than compounding.
     componentFont = component.getFont();
 
+    // The new component takes the place of the old one.
+    removeAll();
     add(component);
 
   }
@@ -72,13 +74,14 @@ public class TextItemAdapter extends ItemAdapter implements CaretListener, Docum
     if (!listening) {
       return;
     }
-    double scale = controller.getUIItemScale();
-    // Font scaling runs before the listening flag is cleared. It causes no document events.
-    component.setFont(componentFont.deriveFont(componentFont.getSize2D() * (float)scale));
-
     listening = false;
 
     configureComponent();
+
+    double scale = controller.getUIItemScale();
+    // Scales the font of the component configureComponent may have just built. It causes no
+    // document events.
+    component.setFont(componentFont.deriveFont(componentFont.getSize2D() * (float)scale));
 
     int constraints = target.getConstraints();
     component.setEditable((constraints & TextField.UNEDITABLE) == 0);

@@ -58,6 +58,7 @@ public class TickerPanel extends JPanel implements ActionListener {
     this.text = text;
     if (this.text != null) {
       offset = -10000; // makes the next tick load a line
+      tokens = null; // from the new text
       start();
     } else {
       stop();
@@ -85,7 +86,8 @@ public class TickerPanel extends JPanel implements ActionListener {
     if (tokens == null || !tokens.hasMoreTokens()) {
       tokens = new StringTokenizer(this.text, "\n");
     }
-    String line = tokens.nextToken();
+    // A text of no lines (empty, or only newlines) shows an empty line.
+    String line = tokens.hasMoreTokens() ? tokens.nextToken() : EMPTY;
     renderer.setText(line);
   }
 

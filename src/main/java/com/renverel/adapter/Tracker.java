@@ -227,13 +227,14 @@ public class Tracker {
   }
 
   /**
-   * Copies the fields into finals for the thread. The entries list is the same object, not a copy.
+   * Copies the fields into finals for the thread, the entries list as a copy, so that entries
+   * recorded after a restart do not change the list the thread sends.
    */
   private void sendEntries() {
     final String fTrackerID = trackerID;
     final long fClientID = clientID;
     final String fMidletName = midletName;
-    final List fEntries = entries;
+    final List fEntries = new LinkedList(entries);
 
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(startTime);
@@ -268,7 +269,8 @@ public class Tracker {
       wOut.println(VERSION);
       wOut.println(trackerID);
       wOut.println(midletName);
-      wOut.println(DATE_FORMAT.format(date));
+      // A copy of the shared format: two trackers may send at once.
+      wOut.println(((DateFormat) DATE_FORMAT.clone()).format(date));
       wOut.println(Locale.getDefault().toString());
 
       // The same hex client ID as in the URL path.

@@ -20,12 +20,14 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.midlet.MIDlet;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JSlider;
 import javax.swing.JSpinner;
 
 import org.junit.Before;
@@ -114,17 +116,21 @@ public class ItemAdapterTest {
     @Test
     public void didChangeShowsTheMIDletsChangesWithoutNotifying() throws Exception {
         ChoiceGroup group = group(Choice.EXCLUSIVE), popup = group(Choice.POPUP);
-        final ItemAdapter adapter = adapter(group), popupAdapter = adapter(popup);
+        Gauge gauge = new Gauge("gauge", true, 10, 2);
+        final ItemAdapter adapter = adapter(group), popupAdapter = adapter(popup), gaugeAdapter = adapter(gauge);
         group.append("d", null);
         group.setSelectedIndex(3, true);
         popup.delete(0);
         popup.setSelectedIndex(1, true);
+        gauge.setValue(5);
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 adapter.didChange();
                 popupAdapter.didChange();
+                gaugeAdapter.didChange();
             }
         });
+        assertEquals(5, ((JSlider) find(gaugeAdapter, JSlider.class, null)).getValue());
         assertTrue(button(adapter, "d").isSelected() && !button(adapter, "a").isSelected());
         JComboBox combo = (JComboBox) find(popupAdapter, JComboBox.class, null);
         assertEquals(2, combo.getItemCount());

@@ -127,6 +127,27 @@ public class FormsTest {
         JPasswordField field = (JPasswordField) find((Container) box._getAdapter(), JPasswordField.class, null);
         assertEquals("abc", new String(field.getPassword()));
         assertTrue(field.getEchoChar() != 0);
+        // a changed constraint puts the other kind of field in the place of the old one, in a
+        // TextBox and on a Form
+        box.setConstraints(TextField.ANY);
+        final Container boxAdapter = (Container) box._getAdapter();
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(find(boxAdapter, javax.swing.JTextArea.class, null) != null);
+            }
+        });
+        assertEquals(1, boxAdapter.getComponentCount());
+        FormsMIDlet.last.show(FormsMIDlet.last.form);
+        PlayerFixture.showing(app, FormsMIDlet.last.form);
+        TextField name = FormsMIDlet.last.name;
+        name.setConstraints(TextField.ANY | TextField.PASSWORD);
+        final Container nameAdapter = (Container) name._getAdapter();
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(find(nameAdapter, JPasswordField.class, null) != null);
+            }
+        });
+        assertEquals(1, nameAdapter.getComponentCount());
         stop(app);
     }
 

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Ticker;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -100,6 +101,22 @@ public class StartTest {
     public void softButtonsFireCommandsAndExitEndsTheMIDlet() throws Exception {
         final PowerPlayerApp app = start(RecordingMIDlet.class);
         assertEquals("Recording", PlayerFixture.textOf(find(app.frame.getContentPane(), javax.swing.JLabel.class, "Recording")));
+        // the ticker runs its text, and a ticker of no text runs an empty line
+        RecordingMIDlet.last.canvas.setTicker(new Ticker("News"));
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(find(app.frame.getContentPane(), javax.swing.JLabel.class, "News") != null);
+            }
+        });
+        final javax.swing.JLabel line = (javax.swing.JLabel) find(app.frame.getContentPane(), javax.swing.JLabel.class, "News");
+        RecordingMIDlet.last.canvas.setTicker(new Ticker(""));
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(line.getText().equals(""));
+            }
+        });
+        // the ticker took its line from the canvas, which the MIDlet was told
+        RecordingMIDlet.last.events.clear();
         ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Go")).doClick();
         ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Exit")).doClick();
         waitUntil(new Callable() {

@@ -6,6 +6,7 @@ import static com.renverel.player.PlayerFixture.start;
 import static com.renverel.player.PlayerFixture.stop;
 import static com.renverel.player.PlayerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import com.renverel.adapter.Controller;
 import com.renverel.adapter.ScreenAdapter;
+import com.renverel.adapter.Tracker;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -104,6 +106,15 @@ public class WebStartTest {
             received(" right key 39\n");
             received(" command Go\n");
             received(" level1\n");
+            // events of a tracker started again do not join the entries being sent
+            Tracker tracker = new Tracker("T2", "Web", 1);
+            tracker.start();
+            tracker.trackEvent("before");
+            tracker.stop();
+            tracker.start();
+            tracker.trackEvent("after");
+            received(" before\n");
+            assertFalse(requests.toString().contains(" after\n"));
         } finally {
             server.stop(0);
             System.clearProperty("mpp.webstart.url");
