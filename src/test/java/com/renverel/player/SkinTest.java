@@ -246,7 +246,9 @@ public class SkinTest {
 
     @Test
     public void theSkinsPageAreaShowsItsPageWithTheMIDletsName() throws Exception {
-        final PowerPlayerApp app = startSkinned();
+        // a font of too few parts and a partner's page the partner lacks are passed over
+        final PowerPlayerApp app = startSkinned(SkinController.MPP_SKIN_FONT, "Dialog,12",
+                                                SkinController.MPP_SKIN_HTML_PAGE + "2", SkinController.COBRAND_PARTNER_ID + "-Page");
         waitUntil(new Callable() {
             public Object call() {
                 Component page = PlayerFixture.find(panel(app), JEditorPane.class, null);

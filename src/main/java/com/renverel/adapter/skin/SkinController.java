@@ -537,6 +537,7 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
             if(in != null)
             {
                 PropertyResourceBundle resourceBundle = new PropertyResourceBundle(in);
+                in.close();
                 Enumeration enumeration = resourceBundle.getKeys();
                 while(enumeration.hasMoreElements())
                 {
@@ -946,7 +947,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
 			source = convertCobrandPartnerProperty(source);
 
 			URL sourceURL;
-			if (source.startsWith("/"))
+			// A partner source the partner properties lack is null, and no valid URL.
+			if (source != null && source.startsWith("/"))
 			{
 				sourceURL = getClass().getResource(source); 
 				if (sourceURL == null)
@@ -993,16 +995,16 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
     		return Collections.EMPTY_MAP;
     	}
     	
-        // Parse out the commas.
-        String[] items = value.split(",");
-        
-        String fontName = items[0].trim();
-        String pointSize = items[1].trim();
-        String modifier = items[2].trim();
-        String colorString = items[3].trim();
-        
         try
         {
+            // Parse out the commas; fewer than four parts make the description invalid.
+            String[] items = value.split(",");
+            
+            String fontName = items[0].trim();
+            String pointSize = items[1].trim();
+            String modifier = items[2].trim();
+            String colorString = items[3].trim();
+            
             int size = Integer.parseInt(pointSize);
             
         	int position = -1;
@@ -2266,12 +2268,14 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         // Split the method name into class name and method name
         String className = null;
         String methodName = null;
-        int point = classMethodName.lastIndexOf('.');
-        className = classMethodName.substring(0, point);
-        methodName = classMethodName.substring(point+1);
         
         try 
         {
+            // A name without a dot fails here and is reported below.
+            int point = classMethodName.lastIndexOf('.');
+            className = classMethodName.substring(0, point);
+            methodName = classMethodName.substring(point+1);
+            
             Class clazz = Class.forName(className);
             
             // Check if the method with key/value parameters exists and 
@@ -3343,9 +3347,13 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
             return url;
         }
         
-        public void setListener(ActionListener listener)
+        /**
+         * A page that loaded since the caller asked isLoaded is announced at once.
+         */
+        public synchronized void setListener(ActionListener listener)
         {
             this.listener = listener;
+            setLoaded(loaded);
         }
         
         public String getPage()
@@ -3353,12 +3361,12 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
             return page;
         }
         
-        public boolean isLoaded()
+        public synchronized boolean isLoaded()
         {
             return loaded;
         }
         
-        public void setLoaded(boolean loaded)
+        public synchronized void setLoaded(boolean loaded)
         {
             this.loaded = loaded;
             if(this.loaded && listener != null)
