@@ -116,6 +116,11 @@ public class StartTest {
             }
         });
         // the ticker took its line from the canvas, which the MIDlet was told
+        waitUntil(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(RecordingMIDlet.last.events.toString().contains("size "));
+            }
+        });
         RecordingMIDlet.last.events.clear();
         ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Go")).doClick();
         ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Exit")).doClick();
