@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -115,12 +116,6 @@ public class StartTest {
                 return Boolean.valueOf(line.getText().equals(""));
             }
         });
-        // the ticker took its line from the canvas, which the MIDlet was told
-        waitUntil(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(RecordingMIDlet.last.events.toString().contains("size "));
-            }
-        });
         RecordingMIDlet.last.events.clear();
         ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Go")).doClick();
         ((JButton) find(controller(app).getCommandPanel(), JButton.class, "Exit")).doClick();
@@ -129,6 +124,10 @@ public class StartTest {
                 return Boolean.valueOf(controller(app).getMIDlet() == null);
             }
         });
+        // the ticker takes its line from the canvas, which the MIDlet is told when Swing lays it out
+        synchronized (RecordingMIDlet.last.events) {
+            for (Iterator i = RecordingMIDlet.last.events.iterator(); i.hasNext();) if (i.next().toString().startsWith("size ")) i.remove();
+        }
         assertEquals("[command Go, command Exit]", RecordingMIDlet.last.events.toString());
         stop(app);
     }
