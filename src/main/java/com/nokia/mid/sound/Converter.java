@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.media.control.ToneControl;
+
 /**
  * Class useful for converting Nokia OTT menu tones into a tone sequence that 
  * the Java ToneControl can understand. 
@@ -106,7 +108,7 @@ class Converter {
    **/
   private final void convert() {
     int param = 0;
-    int v1 = 0, i = 0;
+    int nameLength = 0, i = 0;
     int soundLength = 0;
     int soundCount = 0;
     int commandCount = 0;
@@ -135,10 +137,10 @@ class Converter {
 
     // The length of the sound name.
 
-    v1 = getBits(4);
+    nameLength = getBits(4);
     // The 4-bit length allows at most 15 name characters, each read as one 8-bit code.
     StringBuffer sb = new StringBuffer();
-    for (i = 0; i < v1; i++) sb.append((char)getBits(8));
+    for (i = 0; i < nameLength; i++) sb.append((char)getBits(8));
     name = sb.toString();
 
     // Read all the sounds
@@ -224,9 +226,9 @@ class Converter {
     // (at most 127, a positive byte), then one tone/length pair per note. Silence (-1) becomes
     // byte 0xFF, which reads as -1 again.
     sequence = new byte[notes.size() * 2 + 4];
-    sequence[0] = (byte)0xfe;
-    sequence[1] = (byte)1;
-    sequence[2] = (byte)0xfd;
+    sequence[0] = ToneControl.VERSION;
+    sequence[1] = 1;
+    sequence[2] = ToneControl.TEMPO;
     sequence[3] = (byte)Math.min(127, tempo / 4);
     for (i = 0; i < notes.size(); i++) {
       sequence[i*2+4] = (byte)(((Integer)notes.get(i)).intValue() & 0xff);
@@ -241,22 +243,22 @@ class Converter {
     tone = lookupTone(tone);
     // Octave 2 holds middle C: C at octave 2 gives 60, and A at octave 3 gives 60 + 12 + 9 = 81.
     // Silence (-1) gets no octave offset.
-    if (tone >= 0) tone = 60 + (octave-2) * 12 + tone;
+    if (tone >= 0) tone = ToneControl.C4 + (octave-2) * 12 + tone;
     // Duration codes 0 (whole) to 5 (1/32): a whole note is 64 units, halving per code.
-    int v = 64 >> duration;
-    int v2 = 2;
+    int noteLength = 64 >> duration;
+    int divisor = 2;
     int dot = 0;
     // Each dot adds the next half: a quarter (code 2) with 2 dots gives 16 + 8 + 4 = 28. The cap of 127
     // keeps the length a positive byte.
     while (dots > 0) {
-      dot += v / v2;
-      v2 *= 2;
+      dot += noteLength / divisor;
+      divisor *= 2;
       dots--;
     }
-    v += dot;
-    if (v > 127) v = 127;
+    noteLength += dot;
+    if (noteLength > 127) noteLength = 127;
     notes.add(new Integer(tone));
-    lengths.add(new Integer(v));
+    lengths.add(new Integer(noteLength));
   }
 
   /**
@@ -284,7 +286,7 @@ class Converter {
   }
 
   int[] toneLookup = {
-    -1, // No sound
+    ToneControl.SILENCE, // No sound
      0, // C
      1, // C#
      2, // D

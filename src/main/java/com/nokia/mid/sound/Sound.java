@@ -43,7 +43,7 @@ public class Sound implements PlayerListener {
 	private SoundListener listener = null;
 
 	/** Temp variable. **/
-	private Converter tones = null;
+	private Converter converter = null;
 
 	/**
 	 * Construct a new sound from the given data and codec-identifying format.
@@ -102,8 +102,8 @@ public class Sound implements PlayerListener {
 							.getControl("ToneControl");
 					// If conversion throws, the catch below leaves the player set but with no
 					// sequence.
-					tones = new Converter(data);
-					t.setSequence(tones.getToneSequence());
+					converter = new Converter(data);
+					t.setSequence(converter.getToneSequence());
 				} else {
 					System.out.println("Nokia ringtone format suppressed.");
 				}

@@ -45,22 +45,22 @@ public class
     // e.g. 8372 = 8192 + 180. Nokia 90 maps to TRANS_ROT270, so the rotations run in opposite
     // directions. A vertical flip equals a mirror turned 180, which is why 16384 maps to
     // TRANS_MIRROR_ROT180 and 24576 (both flips) to TRANS_ROT180.
-    int flip = Sprite.TRANS_NONE;
+    int transform = Sprite.TRANS_NONE;
 
     switch (manipulation) {
-      case 0: flip = Sprite.TRANS_NONE; break;
-      case 90: flip = Sprite.TRANS_ROT270; break;
-      case 180: flip = Sprite.TRANS_ROT180; break;
-      case 270: flip = Sprite.TRANS_ROT90; break;
-      case 8192: flip = Sprite.TRANS_MIRROR; break;
-      case 8372: flip = Sprite.TRANS_MIRROR_ROT180; break;
-      case 8462: flip = Sprite.TRANS_MIRROR_ROT270; break;
-      case 8282: flip = Sprite.TRANS_MIRROR_ROT90; break;
-      case 16384: flip = Sprite.TRANS_MIRROR_ROT180; break;
-      case 16474: flip = Sprite.TRANS_MIRROR_ROT270; break;
-      case 16564: flip = Sprite.TRANS_MIRROR; break;
-      case 16654: flip = Sprite.TRANS_MIRROR_ROT90; break;
-      case 24576: flip = Sprite.TRANS_ROT180; break;
+      case 0: transform = Sprite.TRANS_NONE; break;
+      case ROTATE_90: transform = Sprite.TRANS_ROT270; break;
+      case ROTATE_180: transform = Sprite.TRANS_ROT180; break;
+      case ROTATE_270: transform = Sprite.TRANS_ROT90; break;
+      case FLIP_HORIZONTAL: transform = Sprite.TRANS_MIRROR; break;
+      case FLIP_HORIZONTAL + ROTATE_180: transform = Sprite.TRANS_MIRROR_ROT180; break;
+      case FLIP_HORIZONTAL + ROTATE_270: transform = Sprite.TRANS_MIRROR_ROT270; break;
+      case FLIP_HORIZONTAL + ROTATE_90: transform = Sprite.TRANS_MIRROR_ROT90; break;
+      case FLIP_VERTICAL: transform = Sprite.TRANS_MIRROR_ROT180; break;
+      case FLIP_VERTICAL + ROTATE_90: transform = Sprite.TRANS_MIRROR_ROT270; break;
+      case FLIP_VERTICAL + ROTATE_180: transform = Sprite.TRANS_MIRROR; break;
+      case FLIP_VERTICAL + ROTATE_270: transform = Sprite.TRANS_MIRROR_ROT90; break;
+      case FLIP_HORIZONTAL + FLIP_VERTICAL: transform = Sprite.TRANS_ROT180; break;
       // Unlisted values, including 24576 with a rotation, are logged and drawn untransformed.
       default:
         if (manipulation != 0) {
@@ -68,7 +68,7 @@ public class
                   + "UNKNONW CASE = " + manipulation);
         }
     }
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flip, x, y, anchor);
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
   }
 
   /**
@@ -343,8 +343,8 @@ public class
     {
       int pw = bimg.getWidth();
       int ph = bimg.getHeight();
-      pw = (int)(((double)pw) / scale);
-      ph = (int)(((double)ph) / scale);
+      pw = (int)(pw / scale);
+      ph = (int)(ph / scale);
       
       BufferedImage bimg2 = bimg;
       bimg = new BufferedImage(pw, ph, BufferedImage.TYPE_INT_ARGB);

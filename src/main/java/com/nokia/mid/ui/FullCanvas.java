@@ -1,5 +1,7 @@
 package com.nokia.mid.ui;
 
+import java.awt.event.KeyEvent;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -90,11 +92,11 @@ public abstract class FullCanvas extends Canvas
     // 37 to 40 are the AWT arrow codes (left, up, right, down). Enter (10) becomes SOFTKEY3 and so
     // acts as FIRE. Other codes pass through unchanged.
     switch (keyCode) {
-      case 38: keyCode = KEY_UP_ARROW; break;
-      case 37: keyCode = KEY_LEFT_ARROW; break;
-      case 39: keyCode = KEY_RIGHT_ARROW; break;
-      case 40: keyCode = KEY_DOWN_ARROW; break;
-      case 10: keyCode = KEY_SOFTKEY3; break;
+      case KeyEvent.VK_UP: keyCode = KEY_UP_ARROW; break;
+      case KeyEvent.VK_LEFT: keyCode = KEY_LEFT_ARROW; break;
+      case KeyEvent.VK_RIGHT: keyCode = KEY_RIGHT_ARROW; break;
+      case KeyEvent.VK_DOWN: keyCode = KEY_DOWN_ARROW; break;
+      case KeyEvent.VK_ENTER: keyCode = KEY_SOFTKEY3; break;
     }
     return keyCode;
   }
