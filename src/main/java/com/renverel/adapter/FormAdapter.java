@@ -176,9 +176,9 @@ public class FormAdapter extends ScreenAdapter {
         }
         for (int i = current + direction; i >= 0 && i < shownItems.size(); i += direction) {
             Component adapter = (Component) ((Item) shownItems.elementAt(i))._getAdapter();
-            Component target = firstFocusable(adapter);
-            if (target != null) {
-                target.requestFocusInWindow();
+            Component focusable = firstFocusable(adapter);
+            if (focusable != null) {
+                focusable.requestFocusInWindow();
                 ((JComponent) adapter).scrollRectToVisible(new java.awt.Rectangle(adapter.getSize()));
                 return;
             }

@@ -44,8 +44,8 @@ public class ImageItemAdapter extends ItemAdapter {
                     hints = java.awt.Image.SCALE_SMOOTH;
                 }
                 awtImage = awtImage.getScaledInstance(
-                        (int) ((double)(awtImage.getWidth(null)) * scale), 
-                        (int) ((double)(awtImage.getHeight(null)) * scale), 
+                        (int) (awtImage.getWidth(null) * scale), 
+                        (int) (awtImage.getHeight(null) * scale), 
                         hints);
             }
             component.setVisible(true);

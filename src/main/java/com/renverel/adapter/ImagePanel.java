@@ -20,13 +20,13 @@ public class ImagePanel extends JPanel {
     /**
      * Kept only after a successful load so refetch can reload the same path.
      */
-    String url;
+    String imagePath;
     protected ImageIcon icon;
 
     boolean tiled;
 
     public ImagePanel() {
-        url = null;
+        imagePath = null;
         icon = null;
         setOpaque(false);
         tiled = true;
@@ -46,7 +46,7 @@ public class ImagePanel extends JPanel {
     }
 
     public String getImagePath() {
-        return url;
+        return imagePath;
     }
     
     public ImageIcon getImageIcon() {
@@ -95,7 +95,7 @@ public class ImagePanel extends JPanel {
                 image = ImageIO.read( url );
             }
             icon = new ImageIcon( image );
-            this.url = imageUrl; 
+            this.imagePath = imageUrl; 
             this.repaint();
         } catch ( Throwable ex) {
             System.err.println("Error: ImagePanel.setImagePath(): " + ex.getMessage() );
@@ -104,7 +104,7 @@ public class ImagePanel extends JPanel {
     }
 
     public void refetch() {
-        setImagePath( url );
+        setImagePath( imagePath );
     }
 
     public void setImage( Image image ) {

@@ -200,7 +200,7 @@ public class KeyController {
         }
         
         // Mode 1 maps keyboard keys to phone keys, arrows to the 2/4/6/8 cross and Enter to 5.
-        if (controller.getKeypadMapping() == 1) {
+        if (controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_NAV_TO_NUM) {
             // keyboard keys to phone number keys
             switch (code) {
                 case KeyEvent.VK_UP: {
@@ -240,7 +240,7 @@ public class KeyController {
                     break;
                 }
             }
-        } else if (controller.getKeypadMapping() == 2) {
+        } else if (controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_NUM_TO_NAV) {
             // phone number keys to keyboard keys
             switch (code) {
                 case Canvas.KEY_NUM1: {
@@ -280,7 +280,7 @@ public class KeyController {
                     break;
                 }
             }
-        } else if (controller.getKeypadMapping() == 3) {
+        } else if (controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_NOKIA) {
             
             // Mode 3 turns arrow keys into negative device key codes.
             switch (code) {
@@ -297,23 +297,23 @@ public class KeyController {
                     code = -2;
                     break;
             }
-        } else if ((controller.getKeypadMapping() == 4) || 
-                controller.getKeypadMapping() == 5) {
+        } else if ((controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_MOTOROLA) || 
+                controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_SONY_ERICSSON) {
             // map vanilla keys
             switch (code) {
                 // Codes -7, -6 and -5 are only remapped in mode 4; in mode 5 they pass through.
                 case -7:
-                    if (controller.getKeypadMapping() == 4) {
+                    if (controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_MOTOROLA) {
                         code = 22;
                     }
                     break;
                 case -6:
-                    if (controller.getKeypadMapping() == 4) {
+                    if (controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_MOTOROLA) {
                         code = 21;
                     }
                     break;
                 case -5:
-                    if (controller.getKeypadMapping() == 4) {
+                    if (controller.getKeypadMapping() == Controller.KEYPAD_MAPPING_MOTOROLA) {
                         code = 23;
                     }
                     break;

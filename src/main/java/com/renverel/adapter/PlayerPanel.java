@@ -56,7 +56,7 @@ public class PlayerPanel extends JPanel {
      */
     public void setResizable(boolean resizable) {
         remove(mattePanel);
-        setLayout(resizable ? (java.awt.LayoutManager) new BorderLayout() : new GridBagLayout());
+        setLayout(resizable ? new BorderLayout() : new GridBagLayout());
         add(mattePanel, resizable ? BorderLayout.CENTER : null);
         revalidate();
     }

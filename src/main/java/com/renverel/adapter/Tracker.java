@@ -203,8 +203,7 @@ public class Tracker {
       return;
     }
     long diff = System.currentTimeMillis() - startTime;
-    Entry entry = new Entry(diff, text);
-    entries.add(entry);
+    entries.add(new Entry(diff, text));
   }
 
   /**
@@ -251,9 +250,9 @@ public class Tracker {
     try {
       String trackerURL = ResourceBundle.getBundle("PowerPlayer", Locale.getDefault()).getString("trackerURL");
       // The path carries the tracker ID, the client ID in hex and the start time in milliseconds.
-      String key = trackerURL + "/" + trackerID + "/" + Long.toHexString(clientID) + "/" + date.getTime();
+      String urlString = trackerURL + "/" + trackerID + "/" + Long.toHexString(clientID) + "/" + date.getTime();
 
-      URL url = new URL(key);
+      URL url = new URL(urlString);
       URLConnection connection = url.openConnection();
 
       connection.setDoInput(true);
@@ -282,7 +281,7 @@ public class Tracker {
       while (i.hasNext()) {
         Entry entry = (Entry)i.next();
         // Each entry line is "<ms since start> <text>", for example "1500 command Back".
-        wOut.print(Long.toString(entry.getTimetamp()));
+        wOut.print(Long.toString(entry.getTimestamp()));
         wOut.print(" ");
         wOut.println(entry.getText());
       }
@@ -332,7 +331,7 @@ public class Tracker {
       this.text = text;
     }
 
-    public long getTimetamp() {
+    public long getTimestamp() {
       return timestamp;
     }
 

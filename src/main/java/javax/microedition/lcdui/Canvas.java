@@ -1,5 +1,7 @@
 package javax.microedition.lcdui;
 
+import java.awt.event.KeyEvent;
+
 import javax.microedition.midlet.MIDlet;
 import javax.swing.JComponent;
 
@@ -32,17 +34,17 @@ public abstract class Canvas extends Displayable {
     public static final int KEY_STAR = 42;
     public static final int KEY_POUND = 35;
 
-    /** Key codes of the desktop keys (java.awt.event.KeyEvent) and of the mapped keypads. */
+    /** Key codes of the desktop keys and of the mapped keypads. */
     private static final int[][] GAME_ACTIONS = {
-        {UP, 38, KEY_NUM2, -1, UP},
-        {DOWN, 40, KEY_NUM8, -2, DOWN},
-        {LEFT, 37, KEY_NUM4, -3, LEFT},
-        {RIGHT, 39, KEY_NUM6, -4, RIGHT},
-        {FIRE, 10, KEY_NUM5, -5, 20},
-        {GAME_A, 17, KEY_NUM1},
-        {GAME_B, 18, KEY_NUM3},
-        {GAME_C, 16, KEY_NUM7},
-        {GAME_D, 9, KEY_NUM9}};
+        {UP, KeyEvent.VK_UP, KEY_NUM2, -1, UP},
+        {DOWN, KeyEvent.VK_DOWN, KEY_NUM8, -2, DOWN},
+        {LEFT, KeyEvent.VK_LEFT, KEY_NUM4, -3, LEFT},
+        {RIGHT, KeyEvent.VK_RIGHT, KEY_NUM6, -4, RIGHT},
+        {FIRE, KeyEvent.VK_ENTER, KEY_NUM5, -5, 20},
+        {GAME_A, KeyEvent.VK_CONTROL, KEY_NUM1},
+        {GAME_B, KeyEvent.VK_ALT, KEY_NUM3},
+        {GAME_C, KeyEvent.VK_SHIFT, KEY_NUM7},
+        {GAME_D, KeyEvent.VK_TAB, KEY_NUM9}};
 
     private boolean fullScreenMode;
 

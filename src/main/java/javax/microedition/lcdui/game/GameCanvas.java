@@ -78,24 +78,24 @@ public abstract class GameCanvas extends Canvas {
      * The key state bit of the key's game action: none for a key without one, which sets no state
      * and is never suppressed.
      */
-    private int bit(int keyCode) {
+    private int keyStateBit(int keyCode) {
         int action = getGameAction(keyCode);
         return action == 0 ? 0 : 1 << action;
     }
 
     public void _keyPressed(int keyCode) {
-        int bit = bit(keyCode);
+        int bit = keyStateBit(keyCode);
         keyStates |= bit;
         latchedKeyStates |= bit;
         if (!suppressKeyEvents || bit == 0) super._keyPressed(keyCode);
     }
 
     public void _keyRepeated(int keyCode) {
-        if (!suppressKeyEvents || bit(keyCode) == 0) super._keyRepeated(keyCode);
+        if (!suppressKeyEvents || keyStateBit(keyCode) == 0) super._keyRepeated(keyCode);
     }
 
     public void _keyReleased(int keyCode) {
-        int bit = bit(keyCode);
+        int bit = keyStateBit(keyCode);
         keyStates &= ~bit;
         if (!suppressKeyEvents || bit == 0) super._keyReleased(keyCode);
     }
