@@ -139,7 +139,7 @@ public class Controller
 	public static final int KEYPAD_MAPPING_MOTOROLA = 4;
 	public static final int KEYPAD_MAPPING_SONY_ERICSSON = 5;
 
-	private static final String EMPTY_STRING = " ";
+	private static final String BLANK_TITLE = " ";
 	/**
 	 * Evaluated once at class load: when web started, the frame gets a backdrop content pane
 	 * instead of a phone face.
@@ -317,7 +317,7 @@ public class Controller
 
 		commandPanel = new CommandPanel(this);
 
-		titleLabel = new JLabel(EMPTY_STRING);
+		titleLabel = new JLabel(BLANK_TITLE);
 		tickerPanel = new TickerPanel();
 		tickerPanel.setVisible(false);
 		containerPanel = new JPanel(new BorderLayout());
@@ -348,8 +348,7 @@ public class Controller
 		keyboardManager.addVetoableChangeListener(focusListener = new VetoableChangeListener() {
 			public void vetoableChange(PropertyChangeEvent event) {
 				if ("permanentFocusOwner".equals(event.getPropertyName())) {
-					KeyboardFocusManager keyboardManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-					Component focusOwner = keyboardManager.getFocusOwner();
+					Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 					if (focusOwner != null &&
 						SwingUtilities.isDescendingFrom(focusOwner,
 														containerPanel)) {
@@ -772,7 +771,7 @@ public class Controller
 		// The skin comes from the player when one is set, else from the mpp.player.skin system
 		// property; null means no skinning.
 		if (this.player != null) {
-			skinning = (String) this.player.getPlayerProperty("mpp.player.skin");
+			skinning = this.player.getPlayerProperty("mpp.player.skin");
 		}
 		else {
 			skinning = System.getProperty("mpp.player.skin");
@@ -1368,7 +1367,7 @@ public class Controller
 
 		contentPanel.removeComponentListener(this);
 		commandPanel.clear();
-		titleLabel.setText(EMPTY_STRING);
+		titleLabel.setText(BLANK_TITLE);
 
 		setCurrent(null);
 
@@ -1667,7 +1666,7 @@ public class Controller
 
 			String skinType = null;
 			if (this.player != null) {
-				skinType = (String) this.player.getPlayerProperty("mpp.skin.type." + skinning);
+				skinType = this.player.getPlayerProperty("mpp.skin.type." + skinning);
 			}
 			else {
 				skinType = System.getProperty("mpp.skin.type." + skinning);
@@ -2503,9 +2502,9 @@ public class Controller
 			String sizeHeightStr = preInitProperties.getProperty("MPP-Height");
 
 			// if either is not set, keep the skin's default size
-			boolean usePowerPlayerProperties = (sizeWidthStr == null || sizeHeightStr == null);
+			boolean keepDefaultSize = (sizeWidthStr == null || sizeHeightStr == null);
 
-			if (!usePowerPlayerProperties) {
+			if (!keepDefaultSize) {
 				try {
 					w = Integer.parseInt(sizeWidthStr);
 					h = Integer.parseInt(sizeHeightStr);
@@ -2875,7 +2874,7 @@ public class Controller
 	 * through the security manager's getThreadGroupForLoader. A manager without that method
 	 * throws, and the error is logged.
 	 */
-	public void changeThreadGroupState(boolean disposition) {
+	public void changeThreadGroupState(boolean resume) {
 
 		if (!isWebStarted()) {
 			return;
@@ -2895,7 +2894,7 @@ public class Controller
 
 				ThreadGroup midletThreadGroup = (ThreadGroup) getThreadGroupForLoader.invoke(sman, new Object[]{this.midlet.getClass().getClassLoader()});
 
-				if (disposition)
+				if (resume)
 					midletThreadGroup.resume();
 				else
 					midletThreadGroup.suspend();
@@ -2903,7 +2902,7 @@ public class Controller
 			}
 
 		} catch (Exception e) {
-			System.err.println("Error: Could not " + (disposition ? "resume" : "suspend")  + "the midlet.");
+			System.err.println("Error: Could not " + (resume ? "resume" : "suspend")  + "the midlet.");
 			e.printStackTrace();
 		}
 
@@ -3355,7 +3354,7 @@ public class Controller
 
 	public void setTitle(String title) {
 		if (title == null)
-			titleLabel.setText(EMPTY_STRING);
+			titleLabel.setText(BLANK_TITLE);
 		else
 			titleLabel.setText(title);
 	}
@@ -3576,10 +3575,10 @@ public class Controller
 			if (urlLowerCase.length() > prefix.length()) {
 
 				String cmd = urlLowerCase.substring(prefix.length());
-				String substring = "tracker/";
+				String trackerPrefix = "tracker/";
 
-				if (cmd.startsWith(substring) && cmd.length() > substring.length()) {
-					String tag = cmd.substring(substring.length());
+				if (cmd.startsWith(trackerPrefix) && cmd.length() > trackerPrefix.length()) {
+					String tag = cmd.substring(trackerPrefix.length());
 					if (this.tracker != null) {
 						this.tracker.trackEvent(tag);
 					}
@@ -3674,7 +3673,7 @@ public class Controller
 	public Graphics getMIDPGraphics() {
 		// returned ScreenGraphics is the MIDP Graphics, not the
 		// j2se Graphics
-		Graphics graphics = new Graphics((Graphics2D) getGraphics());
+		Graphics graphics = new Graphics(getGraphics());
 		if (buffer instanceof BufferedImage) {
 			graphics._setBackBuffer(buffer);
 			// not under the ea alternate config
@@ -3801,7 +3800,7 @@ public class Controller
 		// it's not a png that we can read: try a gif, jpeg, or bmp
 		if (ret == null) {
 			try {
-				ret = ((BufferedImage) ImageIO.read(new ByteArrayInputStream(dataClone)));
+				ret = ImageIO.read(new ByteArrayInputStream(dataClone));
 			} catch (Throwable t) {
 				errorMsg = t.getMessage();
 				ret = null;
@@ -4161,16 +4160,16 @@ public class Controller
 			int labelWidth = metrics.stringWidth(alertString);
 			// The width budget is a third of the screen, and text wider than three quarters of
 			// that budget gets a scroll pane. Its height is capped at half the screen.
-			int screenWidth = (int) (Toolkit.getDefaultToolkit().getScreenSize().width / 3f);
-			int screenHeight = (int) (Toolkit.getDefaultToolkit().getScreenSize().height / 2f);
+			int maxWidth = (int) (Toolkit.getDefaultToolkit().getScreenSize().width / 3f);
+			int maxHeight = (int) (Toolkit.getDefaultToolkit().getScreenSize().height / 2f);
 
 			// don't know whether the alert will really overflow its width...
-			if (labelWidth > screenWidth - (screenWidth * .25)) {
+			if (labelWidth > maxWidth - (maxWidth * .25)) {
 
 				int lineHeight = metrics.getHeight() + 4;
 
 				// at least calculated lines from constrained width and a line for the first line
-				int wrapLines = (int) Math.ceil(labelWidth / screenWidth) + 1;
+				int wrapLines = (int) Math.ceil(labelWidth / maxWidth) + 1;
 
 				int paragraphs = 1;
 
@@ -4180,15 +4179,15 @@ public class Controller
 					if (chars[i] == '\n') paragraphs++;
 				}
 
-				// Example: a 1200x900 screen gives screenWidth 400 and screenHeight 450. A
+				// Example: a 1200x900 screen gives maxWidth 400 and maxHeight 450. A
 				// 900-pixel string exceeds 300. wrapLines is 900 / 400 + 1 = 3 with integer
 				// division, and the height is three line heights, or the paragraph count if that
 				// is larger, capped at 450.
-				int heightTotal = Math.min(Math.max(wrapLines, paragraphs) * lineHeight, screenHeight);
+				int heightTotal = Math.min(Math.max(wrapLines, paragraphs) * lineHeight, maxHeight);
 
 				JScrollPane alertScroll = new JScrollPane( alertTextArea );
 				alertScroll.setBorder(null);
-				alertScroll.setPreferredSize(new Dimension(screenWidth, heightTotal));
+				alertScroll.setPreferredSize(new Dimension(maxWidth, heightTotal));
 				alertScroll.getVerticalScrollBar().setFocusable(false);
 				ui = alertScroll;
 
@@ -4664,11 +4663,11 @@ public class Controller
 	public int getBestImageWidth(int imageType) {
 		switch (imageType) {
 
-			case 1:
+			case Display.LIST_ELEMENT:
 				return 16;
-			case 2:
+			case Display.CHOICE_GROUP_ELEMENT:
 				return 16;
-			case 3:
+			case Display.ALERT:
 				return 32;
 			default:
 				throw new IllegalArgumentException("getBestImageWidth: image type is illegal: " +
@@ -4679,11 +4678,11 @@ public class Controller
 	public int getBestImageHeight(int imageType) {
 		switch (imageType) {
 
-			case 1:
+			case Display.LIST_ELEMENT:
 				return 16;
-			case 2:
+			case Display.CHOICE_GROUP_ELEMENT:
 				return 16;
-			case 3:
+			case Display.ALERT:
 				return 32;
 			default:
 				throw new IllegalArgumentException("getBestImageHeight: image type is illegal: " +
@@ -4738,13 +4737,13 @@ public class Controller
 			// tone sequence: version 1, resolution 32, then the note
 			// and its length in ticks at a tempo of 30
 			byte[] seq = new byte[] {
-								-2,
+								ToneControl.VERSION,
 								1,
-								-4,
+								ToneControl.RESOLUTION,
 								32,
 								(byte) note,
-								(byte) (int) Math.min(127.0,
-												(double) duration * 32d * 30d / 60000d)
+								(byte) Math.min(127.0,
+												duration * 32d * 30d / 60000d)
 							};
 
 			// The tone player is created on first use and reused; each tone replaces its sequence.
@@ -4773,9 +4772,7 @@ public class Controller
 	private void initTonePlayer() {
 		try {
 
-			String locator = "device://tone";
-
-			this.tonePlayer = createPlayer(locator);
+			this.tonePlayer = createPlayer("device://tone");
 
 			this.tonePlayer.realize();
 			this.tonePlayer.start();
@@ -4796,17 +4793,17 @@ public class Controller
 			if ("device://tone".equals(locator)) {
 
 				// version 1, tempo 30, then a silence of 8
-				byte[] note = new byte[] {
-									(byte) 0xfe,
+				byte[] sequence = new byte[] {
+									ToneControl.VERSION,
 									0x01,
-									(byte) 0xfd,
+									ToneControl.TEMPO,
 									(byte) 0x1e,
-									(byte) 0xff,
+									ToneControl.SILENCE,
 									0x08
 								};
 
 				// return a tone player for the "device" protocol
-				SoundAdapter sound = new SoundAdapter(note);
+				SoundAdapter sound = new SoundAdapter(sequence);
 				players.add(sound);
 				return sound;
 
@@ -4815,16 +4812,13 @@ public class Controller
 			if (locator.indexOf("//") == -1) {
 
 				// a resource inside the midlet jar
-				String name = locator;
-				Player player = (Player) constructPlayer(new String[] {
+				return constructPlayer(new String[] {
 																   "com.renverel.adapter.media.SoundAdapter"
 															   },
 												   new Object[] {
-																midletClass.getResource(name)
+																midletClass.getResource(locator)
 															}
 												   );
-
-				return player;
 
 			}
 
@@ -4841,14 +4835,12 @@ public class Controller
 				// use a SoundAdapter
 				InputStream in = this.getResourceAsStream(locator);
 
-				Player player = (Player) constructPlayer(new String[] {
+				return constructPlayer(new String[] {
 																	  "com.renverel.adapter.media.SoundAdapter"
 																  },
 															   new Object[] {in,
 																			 "audio/midi"}
 															   );
-
-				return player;
 
 			}
 
@@ -4856,7 +4848,7 @@ public class Controller
 
 			if (locator.endsWith("3gp") || locator.endsWith("avi")) {
 
-				player = (Player) constructPlayer(new String[] {
+				player = constructPlayer(new String[] {
 																   "com.renverel.adapter.media.Mpeg4Player"},
 												  new Object[] {locator, this});
 
@@ -4864,7 +4856,7 @@ public class Controller
 
 			else {
 
-				player = (Player) constructPlayer(new String[] {
+				player = constructPlayer(new String[] {
 																   "com.renverel.adapter.media.SoundAdapter"
 															   },
 												  new Object[] {new URL(locator)}
@@ -4930,14 +4922,12 @@ public class Controller
 
 			}
 
-			Player p = constructPlayer(new String[] {
+			return constructPlayer(new String[] {
 													   "com.renverel.adapter.media.SoundAdapter"
 												   },
 									   new Object[] {in,
 											   type}
 									  );
-
-			return p;
 		}
 
 		catch (Throwable t) {
@@ -5627,10 +5617,10 @@ public class Controller
 
 			Image backdrop = this.backdropIcon.getImage();
 
-			int controlWidth = this.backdropIcon.getIconWidth();
-			int controlHeight = this.backdropIcon.getIconHeight();
+			int imageWidth = this.backdropIcon.getIconWidth();
+			int imageHeight = this.backdropIcon.getIconHeight();
 
-			if (controlWidth <= 0 || controlHeight <= 0) return;
+			if (imageWidth <= 0 || imageHeight <= 0) return;
 
 			int panelWidth = this.getWidth();
 			int panelHeight = this.getHeight();
@@ -5639,14 +5629,14 @@ public class Controller
 			int y = 0;
 
 			// center the backdrop in the panel
-			if (controlWidth < panelWidth) {
+			if (imageWidth < panelWidth) {
 				// Example: an 800-pixel image in a 1000-pixel panel sits at x 100. A wider image
 				// starts at 0 and is cut on the right.
-				x = (int) ((panelWidth - controlWidth) / 2);
+				x = (panelWidth - imageWidth) / 2;
 			}
 
-			if (controlHeight < panelHeight) {
-				y = (int) ((panelHeight - controlHeight) / 2);
+			if (imageHeight < panelHeight) {
+				y = (panelHeight - imageHeight) / 2;
 			}
 
 			Graphics2D g2 = (Graphics2D) g;
