@@ -395,8 +395,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         canvasActionMap.put(NUMPAD_7, new Integer(KeyEvent.VK_7));
         canvasActionMap.put(NUMPAD_8, new Integer(KeyEvent.VK_8));
         canvasActionMap.put(NUMPAD_9, new Integer(KeyEvent.VK_9));
-        canvasActionMap.put(NUMPAD_STAR, new Integer(42));
-        canvasActionMap.put(NUMPAD_POUND, new Integer(35));
+        canvasActionMap.put(NUMPAD_STAR, new Integer(Canvas.KEY_STAR));
+        canvasActionMap.put(NUMPAD_POUND, new Integer(Canvas.KEY_POUND));
         
         canvasActionMap.put(ARROW_UP, new Integer(KeyEvent.VK_UP));
         canvasActionMap.put(ARROW_DOWN, new Integer(KeyEvent.VK_DOWN));
@@ -1007,20 +1007,20 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
             
             int size = Integer.parseInt(pointSize);
             
-        	int position = -1;
+        	int style = -1;
             if ("plain".equalsIgnoreCase(modifier))
             {
-            	position = Font.PLAIN;
+            	style = Font.PLAIN;
             }
             else if ("bold".equalsIgnoreCase(modifier))
             {
-            	position = Font.BOLD;
+            	style = Font.BOLD;
             }
             else if ("italic".equalsIgnoreCase(modifier))
             {
-            	position = Font.ITALIC;
+            	style = Font.ITALIC;
             }
-            Font newFont = new Font(fontName, position, size);
+            Font newFont = new Font(fontName, style, size);
             
            
         	Color newColor = null;
@@ -1132,7 +1132,7 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
             {
                 // Get the property key and value
                 String name = (String)iterator.next();
-                String value = (String)midletProperties.getProperty(name);
+                String value = midletProperties.getProperty(name);
                 value = value.trim();
                 
                 if(name.startsWith(MPP_SKIN_HYPERLINK))
@@ -2028,8 +2028,8 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
 	}
     
     /**
-     * Creation of overlay images is now moved here. Extend to creation of other 
-     * types of objects (dynamic text images, dynamic images, etc).
+     * Creates the overlay images of the skin's keys, links and custom actions, and records where
+     * its dynamic images, HTML pages, texts and components go.
      * @param width
      * @param height
      */
@@ -2272,9 +2272,9 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         try 
         {
             // A name without a dot fails here and is reported below.
-            int point = classMethodName.lastIndexOf('.');
-            className = classMethodName.substring(0, point);
-            methodName = classMethodName.substring(point+1);
+            int dotIndex = classMethodName.lastIndexOf('.');
+            className = classMethodName.substring(0, dotIndex);
+            methodName = classMethodName.substring(dotIndex+1);
             
             Class clazz = Class.forName(className);
             
@@ -2331,8 +2331,7 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         {
             try
             {
-                URL toURL = new URL(address);
-                launchCatalogURL(toURL);
+                launchCatalogURL(new URL(address));
             }
             catch(MalformedURLException mue)
             {
@@ -2643,8 +2642,7 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
         Color color = (Color)controlFromCanvasActionMap.get(new Integer(event.getAction()));
         if(color != null)
         {
-            // Type 1 is a press
-            if(event.getType() == 1)
+            if(event.getType() == CanvasActionEvent.PRESSED)
             {
                 OverlayImages overlayImages = (OverlayImages)overlayImagesMap.get(color);
                 if(overlayImages != null)
@@ -2886,16 +2884,16 @@ public class SkinController implements ActionListener, KeyGeneratorListener {
 
 			// Check if the form values contain a success page. If it does, then this becomes
 			// the page that should be loaded after the form is submitted.
-			String actionFurtherProcessed = (String)map.get("successPage");
+			String successPage = (String)map.get("successPage");
 			map.remove("successPage");
 			
 			String uriSuffix = "";
-			String uriPrefix = (actionFurtherProcessed != null) ? actionFurtherProcessed : action;
+			String uriPrefix = (successPage != null) ? successPage : action;
 
 			// Drop anything from the first ';' on.
-			int ourlindex = uriPrefix.indexOf(';');
-			if(ourlindex >= 0){
-				uriPrefix = uriPrefix.substring(0, ourlindex);
+			int semicolonIndex = uriPrefix.indexOf(';');
+			if(semicolonIndex >= 0){
+				uriPrefix = uriPrefix.substring(0, semicolonIndex);
 			}
 			
 			// Make sure the query data is preceded by a '?', unless the action has a query already.
