@@ -75,9 +75,7 @@ public class ImagePanel extends JPanel {
             // first; anything else, or a missing resource, is parsed as a URL.
             if ( ! imageUrl.toLowerCase().startsWith("http") ) {
                 try {
-                    if ( this.getClass().getResource( imageUrl ) != null ) {
-                        url = this.getClass().getResource(imageUrl);
-                    }
+                    url = this.getClass().getResource(imageUrl);
                 } catch ( Exception ignore ) {
                     url = null;
                 }
